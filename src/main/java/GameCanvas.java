@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void tickPlay()
 	{
-		board.prepareFrame();
+		board.enterScene();
 		if (trackLoaded)
 		{
 			board.resetStartTime();
@@ -3263,12 +3263,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void handleGameKey(int key)
 	{
-		board.onKeyPressed(key);
+		board.handleKey(key);
 	}
 
 	private static void handleGameKeyRelease(int key)
 	{
-		board.onKeyReleased(key);
+		board.handleKeyRelease(key);
 	}
 
 	private void setupNameEdit()

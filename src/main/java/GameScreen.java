@@ -279,6 +279,10 @@ public final class GameScreen {
 
     }
 
+    public final void paintBackdrop(Graphics graphics) {
+        graphics.drawImage(this.backgrounds[0], 0, 0, 0);
+    }
+
     public final void handleKey(int keyCode) {
         switch (scene) {
             case 12:
@@ -455,7 +459,7 @@ public final class GameScreen {
             }
             if (this.actType == 3 || this.actType == 4) {
                 graphics.setClip(0, 0, 240, 320);
-                FontRenderer.drawString(graphics, StringTable.comboText[GameCanvas.languageIndex], 100, 150, 0, 16711680);
+                FontRenderer.drawText(graphics, Strings.comboText[GameCanvas.languageIndex], 100, 150, 0, 16711680);
             }
         }
     }
@@ -506,7 +510,7 @@ public final class GameScreen {
                                 this.hitLabel = null;
                             } else if (this.hitLabel != null) {
                                 graphics.setClip(0, 0, 240, 320);
-                                FontRenderer.drawString(graphics, this.hitLabel, this.lastHitX, this.lastHitY, 17, 16711680);
+                                FontRenderer.drawText(graphics, this.hitLabel, this.lastHitX, this.lastHitY, 17, 16711680);
                             }
                         }
                     }
@@ -527,7 +531,7 @@ public final class GameScreen {
                                 this.hitLabel = null;
                             } else if (this.hitLabel != null) {
                                 graphics.setClip(0, 0, 240, 320);
-                                FontRenderer.drawString(graphics, this.hitLabel, this.lastHitX, this.lastHitY, 17, 16711680);
+                                FontRenderer.drawText(graphics, this.hitLabel, this.lastHitX, this.lastHitY, 17, 16711680);
                             }
                         }
                     }
@@ -541,11 +545,11 @@ public final class GameScreen {
             // READY shows on ticks 4..19 and GO from tick 21. Clearing the flag after tick 30 cuts
             // GO short at tick 30.
             if (this.sceneTick > 3 && this.sceneTick < 20) {
-                FontRenderer.drawString(graphics, StringTable.readyText[GameCanvas.languageIndex], 120, 90, 17, 255);
+                FontRenderer.drawText(graphics, Strings.readyText[GameCanvas.languageIndex], 120, 90, 17, 255);
             }
 
             if (this.sceneTick > 20 && this.sceneTick < 40) {
-                FontRenderer.drawString(graphics, "GO", 120, 90, 17, 255);
+                FontRenderer.drawText(graphics, "GO", 120, 90, 17, 255);
             }
 
             if (this.sceneTick > 30) {
@@ -560,8 +564,8 @@ public final class GameScreen {
             graphics.drawImage(this.sprites[2], 120, 180 - (this.modeTick < 10 ? this.modeTick * 5 : 50), 17);
             if (this.modeTick > 25) {
                 finishing = false;
-                GameCanvas.exitFlag = false;
-                GameCanvas.setState(42);
+                GameCanvas.gameStarted = false;
+                GameCanvas.setNextState(42);
             }
         }
 
@@ -587,11 +591,11 @@ public final class GameScreen {
             // lives.
             if (eventType == Config.trackEffects[0]) {
                 if (keyCode == 87) {
-                    this.hitLabel = StringTable.perfectText[GameCanvas.languageIndex];
+                    this.hitLabel = Strings.perfectText[GameCanvas.languageIndex];
                 } else if (keyCode == 88) {
-                    this.hitLabel = StringTable.goodText[GameCanvas.languageIndex];
+                    this.hitLabel = Strings.goodText[GameCanvas.languageIndex];
                 } else if (keyCode == 89) {
-                    this.hitLabel = StringTable.missText[GameCanvas.languageIndex];
+                    this.hitLabel = Strings.missText[GameCanvas.languageIndex];
                 }
                 this.lastHitX = hitX;
                 this.lastHitY = hitY;
@@ -613,7 +617,7 @@ public final class GameScreen {
         this.canvas.inputMode = 2;
         this.canvas.keyArgs[0] = 0;
         this.canvas.keyArgs[1] = 1;
-        this.canvas.trackReady = true;
+        this.canvas.trackLoaded = true;
         requestScene(41);
     }
 
@@ -673,7 +677,7 @@ public final class GameScreen {
 
     private void enterMenu() {
         this.pauseGame();
-        this.canvas.barImage = GameCanvas.imageCache.load("bar0");
+        this.canvas.barImage = GameCanvas.imageCache.getImage("bar0");
         this.canvas.keyArgs[0] = 1;
         if (GameCanvas.soundPlayer != null) {
             if (this.canvas.saveSlot > 0) {
@@ -695,13 +699,13 @@ public final class GameScreen {
         this.canvas.panelWidth = 0;
         this.canvas.panelHeight = 0;
         this.canvas.fullPanel = true;
-        this.canvas.listLabels = StringTable.menuItems[GameCanvas.languageIndex];
+        this.canvas.listLabels = Strings.menuItems[GameCanvas.languageIndex];
         this.menuCount = this.canvas.listLabels.length;
     }
 
     private void updateMenu() {
         this.canvas.inputMode = 1;
-        this.canvas.animatePanel(100, 100, 6, this.modeTick);
+        this.canvas.scaleTo(100, 100, 6, this.modeTick);
         if (this.idleCount < 3) {
             ++this.idleCount;
         }
@@ -715,13 +719,13 @@ public final class GameScreen {
             // Loading is spread over separate ticks: beats on tick 1, tracks on tick 2, sound on
             // tick 3, and play starts on tick 20. The loading text is painted in between.
             if (this.modeTick == 1) {
-                this.beats = GameCanvas.hexToBytes(this.canvas.readIni(1));
+                this.beats = GameCanvas.digitsToBytes(this.canvas.readIni(1));
                 return;
             }
 
             if (this.modeTick == 2) {
                 if (this.mode == 32) {
-                    GameCanvas.prepareTracks();
+                    GameCanvas.buildNoteTable();
                     return;
                 }
             } else if (this.modeTick == 3) {
@@ -749,15 +753,15 @@ public final class GameScreen {
                     graphics.setClip(0, this.menuY + index * this.itemSpacing, 240, 10);
                     graphics.drawImage(this.canvas.barImage, 120, this.menuY + index * this.itemSpacing - 12, 17);
                     int cursorYPos = this.menuY - 8 + (GameCanvas.selectedItem - 1) * this.itemSpacing + this.canvas.cursorBob[this.modeTick / 3 % this.canvas.cursorBob.length];
-                    this.canvas.drawCursor(graphics, 10, cursorYPos, 0);
+                    this.canvas.drawChibang(graphics, 10, cursorYPos, 0);
                 }
 
                 graphics.setClip(0, this.menuY - 3 + index * this.itemSpacing, 240, 20);
-                FontRenderer.drawString(graphics, this.canvas.listLabels[index], 120, this.menuY - 3 + index * this.itemSpacing, 17, 0);
+                FontRenderer.drawText(graphics, this.canvas.listLabels[index], 120, this.menuY - 3 + index * this.itemSpacing, 17, 0);
             }
         } else {
             graphics.setColor(0);
-            graphics.drawString(StringTable.loadingText[GameCanvas.languageIndex], 120, 280, 17);
+            graphics.drawString(Strings.loadingText[GameCanvas.languageIndex], 120, 280, 17);
         }
         graphics.translate(0, -this.canvas.menuOffsetY);
     }
@@ -791,12 +795,12 @@ public final class GameScreen {
                         return;
                     case 2:
                         scene = -1;
-                        GameCanvas.setState(2);
+                        GameCanvas.setNextState(2);
                         this.clearBuffer();
                         return;
                     case 3:
                         scene = -1;
-                        GameCanvas.setState(4);
+                        GameCanvas.setNextState(4);
                         this.clearBuffer();
                         return;
                     case 4:
@@ -834,7 +838,7 @@ public final class GameScreen {
         this.canvas.panelHeight = 60;
         this.itemSpacing = 70;
         this.canvas.titleMenu.setSize(180, 100);
-        this.canvas.titleMenu.setText(StringTable.exitPrompt[GameCanvas.languageIndex]);
+        this.canvas.titleMenu.setText(Strings.exitPrompt[GameCanvas.languageIndex]);
         this.canvas.panelHeight = this.canvas.titleMenu.getTextHeight() + 5;
     }
 
@@ -842,9 +846,9 @@ public final class GameScreen {
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawPanel(graphics, 18, 76, this.canvas.panelHeight + 25 + (GameCanvas.font.getHeight() + 4), 17);
         this.canvas.titleMenu.paint(graphics, 120, 82, 17, 0, true);
-        ShadowTextPainter.drawString(graphics, StringTable.yesText[GameCanvas.languageIndex], 65, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0, 16777215);
-        ShadowTextPainter.drawString(graphics, StringTable.noText[GameCanvas.languageIndex], 65 + this.itemSpacing, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0, 16777215);
-        this.canvas.drawCursor(graphics, 40 + (GameCanvas.selectedItem - 1) * this.itemSpacing, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0);
+        ShadowTextPainter.drawText(graphics, Strings.yesText[GameCanvas.languageIndex], 65, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0, 16777215);
+        ShadowTextPainter.drawText(graphics, Strings.noText[GameCanvas.languageIndex], 65 + this.itemSpacing, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0, 16777215);
+        this.canvas.drawChibang(graphics, 40 + (GameCanvas.selectedItem - 1) * this.itemSpacing, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0);
     }
 
     private void handleResultKey(int keyCode) {
@@ -859,8 +863,8 @@ public final class GameScreen {
                 // Item 1 confirms the exit; any other choice returns to the menu.
                 if (GameCanvas.selectedItem == 1) {
                     scene = -1;
-                    GameCanvas.exitFlag = false;
-                    GameCanvas.setState(-4);
+                    GameCanvas.gameStarted = false;
+                    GameCanvas.setNextState(-4);
                     return;
                 }
 
@@ -885,7 +889,7 @@ public final class GameScreen {
                     graphics.setClip(190, 90, 50, 20);
                     graphics.drawImage(this.sprites[1], 190, 90, 0);
                     graphics.setClip(0, 60, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawString(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 206, 60, 0, 16711680);
+                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 206, 60, 0, 16711680);
                     return;
                 }
                 break;
@@ -897,7 +901,7 @@ public final class GameScreen {
                     graphics.setClip(0, 16, 240, 20);
                     graphics.drawImage(this.sprites[1], 72, 16, 0);
                     graphics.setClip(0, 26, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawString(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 84, 26, 0, 16711680);
+                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 84, 26, 0, 16711680);
                     return;
                 }
                 break;
@@ -925,12 +929,12 @@ public final class GameScreen {
                     graphics.setClip(0, 172, 176, 20);
                     graphics.drawImage(this.sprites[1], 120, 172, 17);
                     graphics.setClip(0, 192, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawString(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 110, 192, 0, 16711680);
+                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 110, 192, 0, 16711680);
                 }
 
                 if (this.energy >= 100) {
                     graphics.setClip(0, 190 - this.sceneTick % 3, 240, 20);
-                    ShadowTextPainter.drawString(graphics, StringTable.feverText[GameCanvas.languageIndex], 120, 190 - this.sceneTick % 3, 17, 16777215);
+                    ShadowTextPainter.drawText(graphics, Strings.feverText[GameCanvas.languageIndex], 120, 190 - this.sceneTick % 3, 17, 16777215);
                 }
                 break;
             default:
@@ -941,8 +945,8 @@ public final class GameScreen {
 
     private void drawScoreHud(Graphics graphics, int color) {
         graphics.setClip(0, 0, 240, GameCanvas.lineHeight + 2);
-        ShadowTextPainter.drawString(graphics, StringTable.difficultyNames[GameCanvas.languageIndex][this.difficulty], 20, 0, 0, color);
-        FontRenderer.drawString(graphics, new StringBuffer(String.valueOf(StringTable.hudLabels[GameCanvas.languageIndex][1])).append(" ").append(this.score).toString(), 236, 0, 24, 255);
+        ShadowTextPainter.drawText(graphics, Strings.difficultyNames[GameCanvas.languageIndex][this.difficulty], 20, 0, 0, color);
+        FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(Strings.hudLabels[GameCanvas.languageIndex][1])).append(" ").append(this.score).toString(), 236, 0, 24, 255);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -960,7 +964,7 @@ public final class GameScreen {
 
         if (this.energy >= 100) {
             graphics.setClip(0, 190 - this.sceneTick % 3, 240, 20);
-            ShadowTextPainter.drawString(graphics, StringTable.feverText[GameCanvas.languageIndex], 120, 190 - this.sceneTick % 3, 17, 16777215);
+            ShadowTextPainter.drawText(graphics, Strings.feverText[GameCanvas.languageIndex], 120, 190 - this.sceneTick % 3, 17, 16777215);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -998,8 +1002,8 @@ public final class GameScreen {
     }
 
     private void endGame() {
-        GameCanvas.exitFlag = false;
-        GameCanvas.setState(42);
+        GameCanvas.gameStarted = false;
+        GameCanvas.setNextState(42);
     }
 
     private void setupRound() {
@@ -1377,8 +1381,8 @@ public final class GameScreen {
 
         // The round ends 16 rows after the last track row.
         if (this.elapsed > this.tracks.length + 16) {
-            GameCanvas.exitFlag = false;
-            GameCanvas.setState(42);
+            GameCanvas.gameStarted = false;
+            GameCanvas.setNextState(42);
         }
 
     }
@@ -1656,8 +1660,8 @@ public final class GameScreen {
             }
 
             if (this.beatIndex > this.beats.length + 25) {
-                GameCanvas.exitFlag = false;
-                GameCanvas.setState(42);
+                GameCanvas.gameStarted = false;
+                GameCanvas.setNextState(42);
                 return;
             }
         }
