@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One effect slot. The kind's image is a strip of square frames; a judgement image holds a row of
  * frames for each of perfect (87), nice (88) and miss (89). A judgement ends after its frames,
- * a hold (92) loops until reset.
+ * a hold (92) loops while GameScreen.holding, until the hold ends or reset() is called.
  */
 public final class Sprite
 {
@@ -36,6 +36,11 @@ public final class Sprite
 	{
 		if (state == 0)
 		{
+			return;
+		}
+		if (effectId == 92 && !GameScreen.holding)
+		{
+			state = 0;
 			return;
 		}
 		frame++;

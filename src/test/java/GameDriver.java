@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -30,9 +32,10 @@ final class GameDriver
 	}
 
 	/**
-	 * Starts the MIDlet (again) and returns its canvas.
+	 * Starts the MIDlet in a new emulator and returns its canvas; a game started before stops.
+	 * Extra arguments go to the emulator, such as "--rms", "file" for records kept on disk.
 	 */
-	static GameCanvas start() throws Exception
+	static GameCanvas start(String[] extra) throws Exception
 	{
 		if (canvas == null)
 		{
@@ -40,8 +43,18 @@ final class GameDriver
 			System.setOut(tee);
 			System.setErr(tee);
 		}
+		else
+		{
+			canvas.running = false;
+			sleep(200);
+		}
 		Object old = canvas;
-		Headless.main(new String[] {"--appclassloader", "system", "Main"});
+		String[] args = new String[extra.length + 3];
+		System.arraycopy(extra, 0, args, 0, extra.length);
+		args[extra.length] = "--appclassloader";
+		args[extra.length + 1] = "system";
+		args[extra.length + 2] = "Main";
+		Headless.main(args);
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
 		{
@@ -61,7 +74,12 @@ final class GameDriver
 	 */
 	static GameCanvas startToMenu(int language) throws Exception
 	{
-		start();
+		return startToMenu(language, new String[0]);
+	}
+
+	static GameCanvas startToMenu(int language, String[] extra) throws Exception
+	{
+		start(extra);
 		waitState(38, 8000);
 		for (int i = 0; i < language; i++)
 		{
@@ -78,7 +96,10 @@ final class GameDriver
 		});
 		press(SOFT_LEFT);
 		waitState(9, 3000);
-		press(RIGHT);
+		if (GameCanvas.selectedItem == 1)
+		{
+			press(RIGHT);
+		}
 		press(FIRE);
 		waitState(8, 3000);
 		press(FIRE);
@@ -125,6 +146,172 @@ final class GameDriver
 				throw new AssertionError("timed out in state " + GameCanvas.state + ", scene " + GameScreen.scene);
 			}
 			sleep(10);
+		}
+	}
+
+	/**
+	 * Free play from the main menu without a career: mode 0 lane, 1 track, 2 tap; song and
+	 * difficulty 0..2.
+	 */
+	static void startFreePlay(int mode, int song, int difficulty)
+	{
+		press(DOWN);
+		press(FIRE);
+		waitState(17, 3000);
+		waitCarousel();
+		for (int i = 1; i < mode; i++)
+		{
+			press(LEFT);
+		}
+		if (mode == 0)
+		{
+			press(RIGHT);
+		}
+		sleep(400);
+		press(FIRE);
+		waitState(21, 3000);
+		sleep(1300);
+		for (int i = 0; i < song; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		for (int i = 0; i < difficulty; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitState(-5, 5000);
+	}
+
+	static void waitCarousel()
+	{
+		waitFor(5000, new Condition()
+		{
+			public boolean holds()
+			{
+				return !((Boolean) get(canvas, "animating")).booleanValue() && ((Byte) get(canvas, "flowCount")).byteValue() >= 2;
+			}
+		});
+		sleep(400);
+	}
+
+	/**
+	 * Plays the round to its end as a good player would: each note is hit in its perfect window
+	 * and holds are held until they complete.
+	 */
+	static void autoplay()
+	{
+		int heldKey = 0;
+		while (GameCanvas.state == -5 && GameCanvas.nextState == -5)
+		{
+			GameScreen board = GameCanvas.board;
+			if (GameScreen.scene != 41)
+			{
+				sleep(10);
+				continue;
+			}
+			if (heldKey != 0)
+			{
+				if (!GameScreen.holding)
+				{
+					canvas.keyReleased(heldKey);
+					heldKey = 0;
+					sleep(70);
+				}
+				sleep(5);
+				continue;
+			}
+			int key = 0;
+			boolean hold = false;
+			if (board.mode == 32)
+			{
+				byte[][] tracks = board.tracks;
+				int row = ((Integer) get(board, "elapsed")).intValue();
+				if (tracks != null && row > 0 && row < tracks.length && tracks[row][1] != 0 && tracks[row][3] == 0)
+				{
+					key = FIRE;
+					hold = tracks[row][1] >= 5;
+				}
+			}
+			else
+			{
+				int[][] notes = (int[][]) get(board, "notes");
+				for (int i = 0; notes != null && i < notes.length && key == 0; i++)
+				{
+					int[] note = notes[i];
+					if (note == null || note[7] != 0)
+					{
+						continue;
+					}
+					if (board.mode == 30 && note[5] - 34 >= 2 && note[5] - 34 <= 7)
+					{
+						key = '4' + note[0];
+					}
+					else if (board.mode == 35 && (note[4] - GameScreen.centerX) * (note[4] - GameScreen.centerX)
+							+ (note[5] - GameScreen.centerY) * (note[5] - GameScreen.centerY) < 16)
+					{
+						key = '2' + 2 * note[0];
+					}
+					hold = note[1] >= 5;
+				}
+			}
+			if (key == 0)
+			{
+				sleep(5);
+				continue;
+			}
+			canvas.keyPressed(key);
+			sleep(90);
+			if (hold)
+			{
+				heldKey = key;
+				continue;
+			}
+			canvas.keyReleased(key);
+			sleep(70);
+		}
+	}
+
+	static Object get(Object target, String name)
+	{
+		try
+		{
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	static void set(Object target, String name, Object value)
+	{
+		try
+		{
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	static Object call(Object target, String name, Class[] types, Object[] args)
+	{
+		try
+		{
+			Method method = target.getClass().getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(target, args);
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
 		}
 	}
 
