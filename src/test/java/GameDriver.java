@@ -70,14 +70,17 @@ final class GameDriver
 	}
 
 	/**
-	 * From a fresh start to the main menu: the first language, sound off.
+	 * From a fresh start to the main menu in that language, sound off.
 	 */
 	static GameCanvas startToMenu(int language) throws Exception
 	{
-		return startToMenu(language, new String[0]);
+		return startToMenu(language, false, new String[0]);
 	}
 
-	static GameCanvas startToMenu(int language, String[] extra) throws Exception
+	/**
+	 * From a fresh start to the main menu, answering the sound question.
+	 */
+	static GameCanvas startToMenu(int language, boolean sound, String[] extra) throws Exception
 	{
 		start(extra);
 		waitState(38, 8000);
@@ -96,10 +99,7 @@ final class GameDriver
 		});
 		press(SOFT_LEFT);
 		waitState(9, 3000);
-		if (GameCanvas.selectedItem == 1)
-		{
-			press(RIGHT);
-		}
+		press(sound ? LEFT : RIGHT);
 		press(FIRE);
 		waitState(8, 3000);
 		press(FIRE);
@@ -313,6 +313,15 @@ final class GameDriver
 		{
 			throw new RuntimeException(ex);
 		}
+	}
+
+	/**
+	 * Stops the frame loop, so a test can work the game's rules on its own thread.
+	 */
+	static void pauseLoop()
+	{
+		canvas.paused = true;
+		sleep(200);
 	}
 
 	static byte[] record(int slot) throws Exception
