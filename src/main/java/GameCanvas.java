@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static Font font = Font.getFont(0, 0, 8);
 	public static Random random;
-	public boolean running;
-	public boolean paused;
+	public volatile boolean running;
+	public volatile boolean paused;
 	public static int frameCounter;
 	public static int stateTimer;
 	public Image logoImage;

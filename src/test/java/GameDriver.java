@@ -47,6 +47,11 @@ final class GameDriver
 		{
 			canvas.running = false;
 			sleep(200);
+			// A class's statics outlive a game in this JVM, unlike on a handset: the unlocked
+			// levels start locked again.
+			byte[] unlocked = (byte[]) get(canvas, "unlockedFlags");
+			unlocked[1] = 0;
+			unlocked[2] = 0;
 		}
 		Object old = canvas;
 		String[] args = new String[extra.length + 3];
@@ -84,6 +89,14 @@ final class GameDriver
 	{
 		start(extra);
 		waitState(38, 8000);
+		return toMenu(language, sound);
+	}
+
+	/**
+	 * From the language list to the main menu.
+	 */
+	static GameCanvas toMenu(int language, boolean sound)
+	{
 		for (int i = 0; i < language; i++)
 		{
 			press(DOWN);
@@ -104,7 +117,6 @@ final class GameDriver
 		waitState(8, 3000);
 		press(FIRE);
 		waitState(-4, 3000);
-		sleep(1200);
 		return canvas;
 	}
 
@@ -133,7 +145,8 @@ final class GameDriver
 				return GameCanvas.state == state && GameCanvas.nextState == state;
 			}
 		});
-		sleep(150);
+		// the main menu takes its keys once its rows have slid in
+		sleep(state == -4 ? 1200 : 150);
 	}
 
 	static void waitFor(long ms, Condition condition)
@@ -316,12 +329,22 @@ final class GameDriver
 	}
 
 	/**
-	 * Stops the frame loop, so a test can work the game's rules on its own thread.
+	 * Empties the emulator's record files on disk, kept under user.home, before a test that uses
+	 * them.
 	 */
-	static void pauseLoop()
+	static void clearFileStore()
 	{
-		canvas.paused = true;
-		sleep(200);
+		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(java.io.File file)
+	{
+		java.io.File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	static byte[] record(int slot) throws Exception
