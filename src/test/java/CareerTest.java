@@ -53,6 +53,13 @@ public class CareerTest
 		});
 	}
 
+	private static void newCareer() throws Exception
+	{
+		GameDriver.startToMenu(0);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(14, 3000);
+	}
+
 	private static void typeName(String keys)
 	{
 		for (int i = 0; i < keys.length(); i++)
@@ -65,9 +72,7 @@ public class CareerTest
 	@Test
 	public void aNewCareerTakesANameAndALevel() throws Exception
 	{
-		GameDriver.startToMenu(0);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
+		newCareer();
 		GameDriver.press('2');
 		GameDriver.press('2');
 		GameDriver.sleep(1000);
@@ -89,9 +94,7 @@ public class CareerTest
 	@Test
 	public void multiTapKeepsFiveLettersAndDeletesBeforeTheCursor() throws Exception
 	{
-		GameDriver.startToMenu(0);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
+		newCareer();
 		typeName("7777779");
 		assertEquals("PPPPP", field("inputName"));
 		GameDriver.press(GameDriver.LEFT);
@@ -105,9 +108,7 @@ public class CareerTest
 	@Test
 	public void theLevelListLocksAndTheStageCardLeadsToPlay() throws Exception
 	{
-		GameDriver.startToMenu(0);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
+		newCareer();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(22, 3000);
 		GameDriver.press(GameDriver.UP);
@@ -128,8 +129,7 @@ public class CareerTest
 		assertEquals(1, GameCanvas.selectedItem);
 		GameDriver.press(GameDriver.FIRE);
 		toStageCard();
-		assertEquals(Strings.careerStageTexts[0][0][0], Strings.careerStageTexts[0][0][0].substring(0, ((String[]) GameDriver.get(GameDriver.canvas.titleMenu, "lines"))[0].length())
-				+ Strings.careerStageTexts[0][0][0].substring(((String[]) GameDriver.get(GameDriver.canvas.titleMenu, "lines"))[0].length()));
+		assertTrue(Strings.careerStageTexts[0][0][0].startsWith(((String[]) GameDriver.get(GameDriver.canvas.titleMenu, "lines"))[0]));
 		GameDriver.press(GameDriver.DOWN);
 		assertTrue(GameDriver.canvas.titleMenu.topLine <= Math.max(0, GameDriver.canvas.titleMenu.totalLines - GameDriver.canvas.titleMenu.visibleLines));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -146,9 +146,7 @@ public class CareerTest
 	@Test
 	public void aStageAddsItsScoreAndSavesTheCareerToResume() throws Exception
 	{
-		GameDriver.startToMenu(0);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
+		newCareer();
 		typeName("5");
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(22, 3000);
