@@ -60,6 +60,17 @@ public class CareerTest
 		GameDriver.waitState(14, 3000);
 	}
 
+	/**
+	 * From the main menu's new career entry, with no name, to the level list.
+	 */
+	private static void toLevelList()
+	{
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(14, 3000);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(22, 3000);
+	}
+
 	private static void typeName(String keys)
 	{
 		for (int i = 0; i < keys.length(); i++)
@@ -119,10 +130,7 @@ public class CareerTest
 		((byte[]) field("unlockedFlags"))[1] = 0;
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-4, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(22, 3000);
+		toLevelList();
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(2, GameCanvas.selectedItem);
 		GameDriver.press(GameDriver.DOWN);
@@ -234,11 +242,7 @@ public class CareerTest
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-4, 3000);
 		assertEquals(Byte.valueOf((byte) 1), field("listOffset"));
-		GameDriver.sleep(1200);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(14, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(22, 3000);
+		toLevelList();
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(2, GameCanvas.selectedItem);
 	}

@@ -36,7 +36,6 @@ public class StartupTest
 		GameDriver.waitState(-4, 3000);
 		assertSame(Strings.mainMenuItems[0], GameDriver.canvas.listLabels);
 		assertEquals(1, GameCanvas.selectedItem);
-		GameDriver.sleep(1200);
 		GameDriver.press(GameDriver.DOWN);
 		assertEquals(2, GameCanvas.selectedItem);
 		assertTrue(GameDriver.log.toString().indexOf("paint state err") < 0);
