@@ -222,7 +222,7 @@ public class CareerTest
 		GameDriver.press(GameDriver.FIRE);
 		toStageCard();
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(42, 40000);
+		GameDriver.waitRoundEnd();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameDriver.record(2)));
 		for (int i = 0; i < 4; i++)
 		{

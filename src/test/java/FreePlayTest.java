@@ -83,18 +83,11 @@ public class FreePlayTest
 	}
 
 	@Test
-	public void tapModeIsPlayedToTheResultScreen() throws Exception
-	{
-		GameDriver.startToMenu(0);
-		playToResult(2);
-		assertEquals(35, GameCanvas.board.mode);
-	}
-
-	@Test
 	public void aPlacedScoreTakesANameIntoTheModeRanking() throws Exception
 	{
 		GameDriver.startToMenu(0);
 		playToResult(2);
+		assertEquals(35, GameCanvas.board.mode);
 		final int total = GameCanvas.board.score + GameCanvas.board.maxStreak * 50;
 		GameDriver.waitFor(5000, new GameDriver.Condition()
 		{
@@ -180,7 +173,7 @@ public class FreePlayTest
 	{
 		GameDriver.startToMenu(0);
 		GameDriver.startFreePlay(0, 2, 0);
-		GameDriver.waitState(42, 30000);
+		GameDriver.waitRoundEnd();
 		assertEquals(0, GameCanvas.board.score);
 		GameDriver.sleep(500);
 		GameDriver.press(GameDriver.FIRE);

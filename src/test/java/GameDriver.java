@@ -163,6 +163,17 @@ final class GameDriver
 	}
 
 	/**
+	 * Waits for play, then for the result screen as long as the loaded chart takes at its song's
+	 * beat, with the closing beats and a margin.
+	 */
+	static void waitRoundEnd()
+	{
+		waitState(-5, 8000);
+		int[] msPerBeat = (int[]) get(GameCanvas.board, "speedTable");
+		waitState(42, (GameCanvas.board.beats.length + 40) * msPerBeat[canvas.rankIndex] + 5000);
+	}
+
+	/**
 	 * Free play from the main menu without a career: mode 0 lane, 1 track, 2 tap; song and
 	 * difficulty 0..2.
 	 */
