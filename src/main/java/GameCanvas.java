@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * to 5 per frame; further events in the same frame are dropped. The pause overlay and state 8
 	 * react at once on the event thread instead of through the queue.
 	 */
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		int action = KeyMapper.mapKey(keyCode);
 		if (overlayState == 52)
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void keyReleased(int keyCode)
+	public final synchronized void keyReleased(int keyCode)
 	{
 		if (keyCount < 5)
 		{
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Drains the queue in arrival order. Only states -5, -4 and 21 receive release events; every
 	 * other state skips them. The queue is emptied afterwards even if no handler ran.
 	 */
-	private void dispatchKeys()
+	private synchronized void dispatchKeys()
 	{
 		keyIndex = 0;
 		switch (state)
@@ -2334,10 +2334,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (saveSlot > 0 && !gameStarted)
 						{
 							careerSound.stop();
+							careerSound.close();
 							careerSound = null;
 							saveSlot = 0;
 							return;
 						}
+						saveSlot = 0;
 						break;
 					}
 					careerActive = true;
@@ -2346,6 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!gameStarted)
 						{
+							releaseSound();
 							careerSound = new SoundPlayer("", 6, 1);
 							careerSound.play(0, -1);
 						}
@@ -2377,6 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (!gameStarted)
 							{
 								careerSound.stop();
+								careerSound.close();
 								careerSound = null;
 							}
 							saveSlot = 0;
@@ -2390,6 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!gameStarted)
 						{
+							releaseSound();
 							careerSound = new SoundPlayer("", 6, 1);
 							careerSound.play(0, -1);
 						}
@@ -4046,6 +4051,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setClip(0, menuTop + i * listStep + (13 - lineHeight >> 1), 240, lineHeight);
 				g.drawString(listLabels[i], 120, menuTop + i * listStep + (13 - lineHeight >> 1), 17);
 			}
+			if (!careerEntry && itemTop + i > stageUnlock)
+			{
+				g.setClip(40, menuTop + i * listStep - 5, 21, 23);
+				g.drawImage(lockIcon, 40, menuTop + i * listStep - 5, 0);
+			}
 		}
 		if (!animating)
 		{
@@ -4108,6 +4118,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					board.difficulty = selectedItem - 1;
 					setNextState(11);
+					return;
+				}
+				if (selectedItem > stageUnlock)
+				{
 					return;
 				}
 				if (musicLevel != 31 && musicLevel != 34 && musicLevel != 33)
@@ -4589,13 +4603,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (showSelectLabel)
 		{
-			g.setClip(240 - font.stringWidth(Strings.finishLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.menuLabel[languageIndex]), lineHeight);
+			g.setClip(240 - font.stringWidth(Strings.finishLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.finishLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.finishLabel[languageIndex], 240 - font.stringWidth(Strings.finishLabel[languageIndex]), labelY - (labelsAbove ? font.getHeight() : 0) + 1, 20);
 			return;
 		}
 		if (showExtraLabel)
 		{
-			g.setClip(240 - font.stringWidth(Strings.deleteLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.menuLabel[languageIndex]), lineHeight);
+			g.setClip(240 - font.stringWidth(Strings.deleteLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.deleteLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.deleteLabel[languageIndex], 240 - font.stringWidth(Strings.deleteLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, 20);
 		}
 	}

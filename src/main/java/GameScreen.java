@@ -623,30 +623,35 @@ public final class GameScreen {
 
     public final void resume() {
         // While paused, pauseTime holds the pause timestamp; from here on it holds the pause
-        // length. Start and spawn times move forward by that amount, so beats and note positions
-        // continue from where they stopped.
+        // length. Start, spawn, hold and bonus times move forward by that amount, so beats, note
+        // positions, holds and bonus continue from where they stopped.
         this.pauseTime = System.currentTimeMillis() - this.pauseTime;
         System.out.println(new StringBuffer("set pause time===").append(this.pauseTime).toString());
         this.startTime += this.pauseTime;
         switch (this.mode) {
             case 30:
+            case 35:
                 for (int index = 0; index < this.spawnTimes.length; ++index) {
                     this.spawnTimes[index] += this.pauseTime;
                 }
 
                 this.holdStart += this.pauseTime;
+                if (this.bonusActive) {
+                    this.bonusTimer += this.pauseTime;
+                }
                 return;
             case 31:
                 this.holdStart += this.pauseTime;
                 return;
             case 32:
+                if (this.bonusActive) {
+                    this.bonusTimer += this.pauseTime;
+                }
                 return;
             case 33:
                 this.holdStart += this.pauseTime;
                 return;
             case 34:
-                return;
-            case 35:
                 return;
             case 36:
                 if (this.bonusActive) {
@@ -1025,13 +1030,16 @@ public final class GameScreen {
     private void spawnNote(int noteKind, int length) {
         int slot = 0;
         int free;
-        // This takes the first empty slot out of 16. spawnTimes shares the slot index, so both
-        // arrays must keep the same length.
+        // This takes the first empty slot out of 16, and drops the note when none is empty.
+        // spawnTimes shares the slot index, so both arrays must keep the same length.
         for (free = 0; free < this.notes.length; ++free) {
             if (this.notes[free] == null) {
                 this.notes[free] = new int[8];
                 break;
             }
+        }
+        if (free == this.notes.length) {
+            return;
         }
         int randomValue = this.random.nextInt();
         this.notes[free][0] = Math.abs(randomValue % 3);
@@ -1245,7 +1253,6 @@ public final class GameScreen {
         int shake = 0;
         if (this.hitFlash > 0) {
             shake = this.sceneTick % 2 == 0 ? 2 : -2;
-            --this.hitFlash;
         }
 
         for (int lane = 0; lane < 3; ++lane) {
@@ -1354,7 +1361,7 @@ public final class GameScreen {
         this.cursorY = this.laneY - 4 + (int) (elapsedMs % this.period * 160L / this.period);
 
         // a note the cursor has passed without a hit counts as a miss
-        if (this.elapsed > 0 && this.elapsed < this.tracks.length && this.tracks[this.elapsed - 1][1] != 0) {
+        if (this.elapsed > 0 && this.elapsed <= this.tracks.length && this.tracks[this.elapsed - 1][1] != 0) {
             // Row state in tracks[r][3]: 0 is pending, 1 is finished and hidden, 2 is held, 3 is a
             // nice hit and 4 is a perfect hit. States 3 and 4 double as a sprite row offset while
             // the 12-frame countdown in [4] runs.
@@ -1582,9 +1589,8 @@ public final class GameScreen {
     private void spawnFallingNote(int noteKind, int length) {
         int slot = 0;
 
-        while (true) {
-            // This requires at least one empty slot; the loop only exits by filling one.
-            slot %= this.notes.length;
+        // This takes the first empty slot, and drops the note when none is empty.
+        while (slot < this.notes.length) {
             if (this.notes[slot] == null) {
                 this.notes[slot] = new int[8];
                 int randomValue = this.random.nextInt();
@@ -1691,8 +1697,6 @@ public final class GameScreen {
                     }
                 } else if (this.notes[index][7] == 0 && travelled > this.period + 100) {
                     ++this.misses;
-                    this.heldIndex = 0;
-                    holding = false;
                     this.dispatchEvent(Config.tapEffects[0], 89, centerX, centerY);
                     this.streak = 0;
                     this.notes[index] = null;
@@ -1820,6 +1824,11 @@ public final class GameScreen {
                         if (this.notes[index][1] < 5) {
                             this.notes[index] = null;
                         } else {
+                            // Only one hold can be active; grabbing a new one first settles the
+                            // old hold as a release.
+                            if (holding) {
+                                this.handleTapRelease(key);
+                            }
                             holding = true;
                             this.heldIndex = index;
                             this.notes[index][7] = 1;

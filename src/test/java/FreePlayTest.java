@@ -53,6 +53,10 @@ public class FreePlayTest
 		GameDriver.sleep(1300);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
+		// only the first song is open before a career reaches its threshold
+		assertSame(Strings.stageMenuItems, GameDriver.canvas.listLabels);
+		GameDriver.set(GameDriver.canvas, "stageUnlock", Byte.valueOf((byte) 2));
+		GameDriver.press(GameDriver.FIRE);
 		assertSame(Strings.difficultyNames[0], GameDriver.canvas.listLabels);
 		assertEquals(5000, ((int[][]) GameDriver.get(GameDriver.canvas, "rankScores"))[0][0]);
 		GameDriver.press(GameDriver.UP);
@@ -122,7 +126,7 @@ public class FreePlayTest
 	@Test
 	public void theInGameMenuRestartsShowsPagesAndExits() throws Exception
 	{
-		GameDriver.startToMenu(0);
+		GameDriver.startToMenu(0, true, new String[0]);
 		GameDriver.startFreePlay(0, 0, 0);
 		GameDriver.sleep(2500);
 		GameDriver.press(GameDriver.SOFT_LEFT);
@@ -131,8 +135,12 @@ public class FreePlayTest
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(2, 3000);
+		GameDriver.press(GameDriver.LEFT);
+		assertFalse(GameDriver.canvas.careerActive);
+		assertEquals(0, GameDriver.canvas.saveSlot);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-5, 3000);
+		assertEquals(0, GameDriver.record(1)[0]);
 		GameDriver.sleep(800);
 		assertEquals(12, GameScreen.scene);
 		GameDriver.press(GameDriver.DOWN);

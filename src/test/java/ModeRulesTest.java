@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -142,6 +143,64 @@ public class ModeRulesTest
 		assertFalse(GameScreen.holding);
 		assertEquals(2, board.perfectHits);
 		assertEquals(1, board.misses);
+	}
+
+	@Test
+	public void aTapHoldLastsUntilItsOwnEndAndIsSettledWhenAnotherIsGrabbed()
+	{
+		GameScreen board = board(35);
+		int[][] notes = (int[][]) GameDriver.get(board, "notes");
+		long[] spawnTimes = (long[]) GameDriver.get(board, "spawnTimes");
+		int[] first = note(board, 0, 5, GameScreen.centerX, GameScreen.centerY);
+		first[6] = 4;
+		spawnTimes[0] = System.currentTimeMillis();
+		board.handleKey(12);
+		assertTrue(GameScreen.holding);
+		notes[1] = new int[] {1, 5, GameScreen.centerX, GameScreen.centerY, 0, 0, 4, 0};
+		spawnTimes[1] = System.currentTimeMillis() - 3200;
+		board.update();
+		assertNull(notes[1]);
+		assertEquals(1, board.misses);
+		assertTrue(GameScreen.holding);
+		assertSame(first, notes[0]);
+		notes[1] = new int[] {2, 5, GameScreen.centerX, GameScreen.centerY, GameScreen.centerX, GameScreen.centerY, 4, 0};
+		board.handleKey(16);
+		assertNull(notes[0]);
+		assertEquals(1, notes[1][7]);
+		assertTrue(GameScreen.holding);
+	}
+
+	@Test(timeout = 10000)
+	public void aBeatIsDroppedWhenEveryNoteSlotIsTaken()
+	{
+		for (int mode = 30; mode <= 35; mode += 5)
+		{
+			GameScreen board = board(mode);
+			java.util.Arrays.fill(board.beats, (byte) 1);
+			int[][] notes = (int[][]) GameDriver.get(board, "notes");
+			long[] spawnTimes = (long[]) GameDriver.get(board, "spawnTimes");
+			for (int i = 0; i < notes.length; i++)
+			{
+				notes[i] = new int[] {0, 1, 70, 300, 70, 300, 0, 0};
+				spawnTimes[i] = System.currentTimeMillis();
+			}
+			board.update();
+			assertEquals(1, board.beatsPlayed);
+		}
+	}
+
+	@Test
+	public void resumingTapModeMovesItsNotesAndHoldOnByThePause()
+	{
+		GameScreen board = board(35);
+		long[] spawnTimes = (long[]) GameDriver.get(board, "spawnTimes");
+		long now = System.currentTimeMillis();
+		spawnTimes[0] = now;
+		GameDriver.set(board, "holdStart", Long.valueOf(now));
+		board.pauseTime = now - 1000;
+		board.resume();
+		assertTrue(spawnTimes[0] >= now + 1000);
+		assertTrue(((Long) GameDriver.get(board, "holdStart")).longValue() >= now + 1000);
 	}
 
 	@Test
