@@ -179,28 +179,6 @@ final class GameDriver
 	 */
 	static void startFreePlay(int mode, int song, int difficulty)
 	{
-		toSongList(mode);
-		// Songs past the first open as careers reach their thresholds; here all three are open,
-		// as after two careers.
-		set(canvas, "stageUnlock", Byte.valueOf((byte) 3));
-		for (int i = 0; i < song; i++)
-		{
-			press(DOWN);
-		}
-		press(FIRE);
-		for (int i = 0; i < difficulty; i++)
-		{
-			press(DOWN);
-		}
-		press(FIRE);
-		waitState(-5, 5000);
-	}
-
-	/**
-	 * From the main menu without a career to free play's song list of that mode.
-	 */
-	static void toSongList(int mode)
-	{
 		press(DOWN);
 		press(FIRE);
 		waitState(17, 3000);
@@ -217,6 +195,20 @@ final class GameDriver
 		press(FIRE);
 		waitState(21, 3000);
 		sleep(1300);
+		// Songs past the first open as careers reach their thresholds; here all three are open,
+		// as after two careers.
+		set(canvas, "stageUnlock", Byte.valueOf((byte) 3));
+		for (int i = 0; i < song; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		for (int i = 0; i < difficulty; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitState(-5, 5000);
 	}
 
 	static void waitCarousel()
