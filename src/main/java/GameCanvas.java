@@ -236,14 +236,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static
 	{
-		// not referenced anywhere
-		byte[][] unusedPatterns = {
-			{1, 1, 1, 2, 1, 2, 1, 1, 0, 1, 2, 1, 2, 1, 2, 1, 1},
-			{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1},
-			{0, 0, 0, 2, 2, 0, 0, 0},
-			{2, 2, 2, 2, 2, 2, 2, 2},
-			{1, 1, 1, 2, 2, 1, 1, 1}
-		};
 		String[] purchaseTexts = {"\u8d2d\u4e70\u5b8c\u6574\u7248\uff0c\u60a8\u5c06\u83b7\u5f97\u4e09\u79cd\u73a9\u6cd5\uff0c\u4e09\u79cd\u96be\u5ea6\uff0c5\u9996\u7248\u6743\u97f3\u4e50\u7684\u6e38\u620f\u4f53\u9a8c\u3002\u60a8\u8981\u652f\u4ed86\u5143\uff0c\u5171\u53d1\u90013\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u8baf\u8d39\uff09",
 				"\u4e09\u79cd\u7cbe\u5f69\u73a9\u6cd5\u7b49\u4f60\u4f53\u9a8c\uff0c\u8d2d\u4e70\u672c\u9996\u6b4c\u66f2\uff0c\u4f60\u9700\u8981\u53d1\u9001\u4e00\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff0c\u603b\u4ef72\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002"};
 	}
@@ -263,14 +255,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		slideStep = 5;
 		slideStart = -30;
 
-		// not referenced anywhere
-		int[][] unusedOffsets = {{5, 26}, {-14, 48}, {-12, 12}};
-
-		flowPositions = (new int[][] {
+		flowPositions = new int[][] {
 			{120,116},
 			{61, 65},
 			{180,65}
-		});
+		};
 
 		noteIconIndex = new byte[]{
 			0,
@@ -1052,10 +1041,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void loadLogo()
 	{
 		stateTimer = 0;
-		if (logoImage != null)
-		{
-			logoImage = null;
-		}
 		logoImage = imageCache.getImage("logo1");
 	}
 
@@ -1190,8 +1175,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						saveData(2);
 					}
-					rankNames = null;
-					rankScores = null;
 					rankNames = new String[3][5];
 					rankScores = new int[3][5];
 					// The three difficulty rank tables live in record slots 3, 4 and 5. Missing
@@ -1309,7 +1292,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				case 1:
 					mainSprite = new SpriteBank();
-					board.sprites = null;
 					// stageTable is indexed by musicLevel - 30, so musicLevel must stay within
 					// 30..37. The sprite slots match that row's length.
 					board.sprites = new Image[stageTable[musicLevel - 30].length];
@@ -1404,7 +1386,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (stepCounter == 19)
 				{
-					board.beats = null;
 					board.beats = digitsToBytes(readIni(1));
 					return;
 				}
@@ -1438,7 +1419,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (stepCounter == 17)
 				{
-					board.beats = null;
 					board.beats = digitsToBytes(readIni(1));
 					return;
 				}
@@ -1471,14 +1451,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (stepCounter == 18)
 				{
-					board.tiles = null;
 					board.tiles = new Image[2];
 					board.tiles[0] = imageCache.getImage("note3");
 					return;
 				}
 				if (stepCounter == 19)
 				{
-					board.beats = null;
 					board.beats = digitsToBytes(readIni(1));
 				}
 				break;
@@ -1741,7 +1719,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (slideOffsets[i] == 0)
 				{
-					slideOffsets[i] = 0;
 					if (i == slideOffsets.length - 1)
 					{
 						animating = false;
@@ -1820,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.translate(0, 30);
 		for (int i = 0; i < visibleItems; i++)
 		{
-			int i2 = i + listOffset;
+			int entry = i + listOffset;
 			if (i >= itemCount)
 			{
 				break;
@@ -1835,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawChibang(g, 209, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 1);
 			}
 			g.setClip(0, menuTop + i * listStep + (listStep - lineHeight - 4 >> 1) - 4, 240, lineHeight + 4);
-			FontRenderer.drawText(g, Strings.mainMenuItems[languageIndex][itemTop + i2 - 1], 120, menuTop - 3 + i * listStep + (listStep - lineHeight - 4 >> 1), 17, 0);
+			FontRenderer.drawText(g, Strings.mainMenuItems[languageIndex][itemTop + entry - 1], 120, menuTop - 3 + i * listStep + (listStep - lineHeight - 4 >> 1), 17, 0);
 		}
 		if (scrollable)
 		{
@@ -2777,16 +2754,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				index = 2;
 			}
-			if (playMode == Config.freeMode)
+			if (musicLevel != 31 && musicLevel != 34 && musicLevel != 33)
 			{
-				if (musicLevel != 31 && musicLevel != 34 && musicLevel != 33)
-				{
-					insertScore(board.score + board.maxStreak * 50, rankScores[index], rankNames[index]);
-				}
-				else
-				{
-					insertScore(board.score + board.maxStreak * 50, rankScores[0], rankNames[0]);
-				}
+				insertScore(board.score + board.maxStreak * 50, rankScores[index], rankNames[index]);
+			}
+			else
+			{
+				insertScore(board.score + board.maxStreak * 50, rankScores[0], rankNames[0]);
 			}
 			titleMenu.setSize(200, lineHeight << 1);
 			if (newRank <= 5)
@@ -3424,8 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				System.out.println("key tempName : " + inputName);
 				if (!inputName.equals(""))
 				{
-					careerName = null;
-					careerName = new String(inputName);
+					careerName = inputName;
 					inputName = "";
 					return;
 				}
@@ -3535,7 +3508,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		fullPanel = true;
 		panelWidth = 0;
 		panelHeight = 0;
-		fullPanel = true;
 		scrollPos = 0;
 		setPhase(0);
 		titleMenu.setSize(180, 100);
@@ -3751,10 +3723,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				int y = flowY(1);
 				// Neighbour slots show the next and previous modes: with mode 0 selected, images 1
 				// and 2.
-				g.drawImage(gameImages[(selectedItem + 1) % itemPerPage + 0], x, y, 3);
+				g.drawImage(gameImages[(selectedItem + 1) % itemPerPage], x, y, 3);
 				lastX = flowX(itemPerPage - 1);
 				int y1 = flowY(itemPerPage - 1);
-				g.drawImage(gameImages[(itemPerPage + selectedItem - 1) % itemPerPage + 0], lastX, y1, 3);
+				g.drawImage(gameImages[(itemPerPage + selectedItem - 1) % itemPerPage], lastX, y1, 3);
 			}
 		}
 		if (flowCount >= visibleItems)
@@ -4035,11 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.drawImage(barImage, 120, menuTop + i * listStep, 17);
 			if (i == selectedItem - itemTop && !animating)
 			{
-				if (i == selectedItem - itemTop)
-				{
-					drawChibang(g, arrowX, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 0);
-					drawChibang(g, 210, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 1);
-				}
+				drawChibang(g, arrowX, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 0);
+				drawChibang(g, 210, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 1);
 			}
 			else if (!careerEntry)
 			{
@@ -4314,9 +4283,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void saveCareer()
 	{
 		careerFinished = true;
-		careerName = careerName;
-		careerStage = careerStage;
-		careerScore = careerScore;
 		saveData(6);
 	}
 
@@ -4709,33 +4675,33 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final String readIni(int mode)
 	{
 		System.out.println("ini : " + rankKey);
-		InputStream tempInputStream = getClass().getResourceAsStream("mid" + rankKey + ".ini");
+		InputStream in = getClass().getResourceAsStream("mid" + rankKey + ".ini");
 		try
 		{
-			byte[] tempByteArray = new byte[tempInputStream.available()];
-			tempInputStream.read(tempByteArray);
+			byte[] data = new byte[in.available()];
+			in.read(data);
 			int p = 0;
-			int tempNumber = 0;
+			int start = 0;
 			if (mode == 0)
 			{
-				tempNumber = 4;
+				start = 4;
 			}
 			// strip zero bytes in place
-			for (int i = tempNumber; i < tempByteArray.length; i++)
+			for (int i = start; i < data.length; i++)
 			{
-				if (tempByteArray[i] != 0)
+				if (data[i] != 0)
 				{
-					tempByteArray[p] = tempByteArray[i];
+					data[p] = data[i];
 					p++;
 				}
 			}
-			byte[] tempLastBytes = new byte[p];
-			for (int j = 0; j < tempLastBytes.length; j++)
+			byte[] chart = new byte[p];
+			for (int j = 0; j < chart.length; j++)
 			{
-				tempLastBytes[j] = tempByteArray[j];
+				chart[j] = data[j];
 			}
-			tempInputStream.close();
-			return new String(tempLastBytes);
+			in.close();
+			return new String(chart);
 		}
 		catch (IOException e)
 		{
@@ -4847,7 +4813,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void setupLogo2()
 	{
 		stateTimer = 0;
-		logoImage = null;
 		logoImage = imageCache.getImage("logo2");
 	}
 

@@ -89,8 +89,8 @@ public final class GameScreen {
      * Track rows per column; together with columnWidth (pixels) this sets the track scroll
      * geometry.
      */
-    private static byte columns = (byte) 8;
-    private static byte columnWidth = (byte) 49;
+    private static byte columns = 8;
+    private static byte columnWidth = 49;
     private int trackX;
     private int distance;
     private int scrollDelta;
@@ -109,56 +109,6 @@ public final class GameScreen {
     private String hitLabel;
 
     public GameScreen(GameCanvas canvas) {
-        int[][] circlePoints = new int[][]{
-                new int[]{30, 121}
-                , new int[]{31, 111}
-                , new int[]{33, 101}
-                , new int[]{36, 91}
-                , new int[]{41, 82}
-                , new int[]{46, 73}
-                , new int[]{53, 66}
-                , new int[]{61, 60}
-                , new int[]{69, 54}
-                , new int[]{78, 49}
-                , new int[]{88, 46}
-                , new int[]{97, 43}
-                , new int[]{108, 42}
-                , new int[]{118, 43}
-                , new int[]{128, 45}
-                , new int[]{137, 48}
-                , new int[]{147, 53}
-                , new int[]{154, 59}
-                , new int[]{162, 66}
-                , new int[]{168, 73}
-                , new int[]{175, 81}
-                , new int[]{179, 90}
-                , new int[]{183, 100}
-                , new int[]{185, 109}
-                , new int[]{186, 120}
-                , new int[]{185, 130}
-                , new int[]{183, 140}
-                , new int[]{180, 150}
-                , new int[]{176, 159}
-                , new int[]{170, 167}
-                , new int[]{164, 175}
-                , new int[]{156, 181}
-                , new int[]{148, 187}
-                , new int[]{138, 192}
-                , new int[]{128, 195}
-                , new int[]{118, 197}
-                , new int[]{108, 198}
-                , new int[]{97, 197}
-                , new int[]{88, 195}
-                , new int[]{77, 191}
-                , new int[]{68, 187}
-                , new int[]{60, 181}
-                , new int[]{53, 175}
-                , new int[]{46, 167}
-                , new int[]{40, 160}
-                , new int[]{35, 150}
-                , new int[]{32, 141}
-                , new int[]{31, 131}
-        };
         this.itemSpacing = 20;
         this.laneOffsets = new byte[]{
                 1, 0, 2
@@ -174,9 +124,6 @@ public final class GameScreen {
         // (28 - 9 + 1) >> 1 = 10 centres the 9-pixel hold slice in a 28-pixel slot. The shift
         // binds after the additions.
         this.noteInset = this.slotSize - this.noteSliceWidth + 1 >> 1;
-        byte[] spare = new byte[]{
-                0, 1, 2, 2
-        };
         this.canvas = canvas;
         this.random = new Random();
         scene = -1;
@@ -497,9 +444,7 @@ public final class GameScreen {
             graphics.translate(0, this.canvas.menuOffsetY);
             for (int index = 0; index < this.canvas.helperList.length; ++index) {
                 if (this.canvas.helperList[index].state != 0) {
-                    if (this.mode == 32) {
-                        this.canvas.helperList[index].move(-this.scrollDelta, 0);
-                    }
+                    this.canvas.helperList[index].move(-this.scrollDelta, 0);
                     this.canvas.helperList[index].update();
                     this.canvas.helperList[index].paint(graphics, 0, 0);
                     if (this.canvas.helperList[index].kind == 0) {
@@ -520,9 +465,6 @@ public final class GameScreen {
         } else {
             for (int index = 0; index < this.canvas.helperList.length; ++index) {
                 if (this.canvas.helperList[index].state != 0) {
-                    if (this.mode == 32) {
-                        this.canvas.helperList[index].move(-this.scrollDelta, 0);
-                    }
                     this.canvas.helperList[index].update();
                     this.canvas.helperList[index].paint(graphics, 0, 0);
                     if (this.canvas.helperList[index].kind == 0) {
@@ -607,7 +549,7 @@ public final class GameScreen {
     }
 
     private void resetActors() {
-        for (int index = 0; index < 4; ++index) {
+        for (int index = 0; index < this.canvas.helperList.length; ++index) {
             this.canvas.helperList[index].reset();
         }
 
@@ -783,7 +725,7 @@ public final class GameScreen {
                 } else {
                     // Selection wraps from the first item to the last. The down case below wraps
                     // from the last to the first.
-                    GameCanvas.selectedItem = (byte) this.menuCount;
+                    GameCanvas.selectedItem = this.menuCount;
                 }
                 this.idleCount = 0;
                 return;
@@ -894,7 +836,7 @@ public final class GameScreen {
                     graphics.setClip(190, 90, 50, 20);
                     graphics.drawImage(this.sprites[1], 190, 90, 0);
                     graphics.setClip(0, 60, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 206, 60, 0, 16711680);
+                    FontRenderer.drawText(graphics, String.valueOf(this.streak), 206, 60, 0, 16711680);
                     return;
                 }
                 break;
@@ -906,7 +848,7 @@ public final class GameScreen {
                     graphics.setClip(0, 16, 240, 20);
                     graphics.drawImage(this.sprites[1], 72, 16, 0);
                     graphics.setClip(0, 26, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 84, 26, 0, 16711680);
+                    FontRenderer.drawText(graphics, String.valueOf(this.streak), 84, 26, 0, 16711680);
                     return;
                 }
                 break;
@@ -934,7 +876,7 @@ public final class GameScreen {
                     graphics.setClip(0, 172, 176, 20);
                     graphics.drawImage(this.sprites[1], 120, 172, 17);
                     graphics.setClip(0, 192, 240, GameCanvas.lineHeight + 2);
-                    FontRenderer.drawText(graphics, new StringBuffer(String.valueOf(this.streak)).toString(), 110, 192, 0, 16711680);
+                    FontRenderer.drawText(graphics, String.valueOf(this.streak), 110, 192, 0, 16711680);
                 }
 
                 if (this.energy >= 100) {
@@ -1022,13 +964,12 @@ public final class GameScreen {
         this.beatInterval = this.period / speedTable[this.canvas.rankIndex];
         this.laneY = 34;
         this.notes = new int[16][];
-        this.spawnTimes = new long[16];
+        this.spawnTimes = new long[this.notes.length];
         this.pressedLane = 0;
         holding = false;
     }
 
     private void spawnNote(int noteKind, int length) {
-        int slot = 0;
         int free;
         // This takes the first empty slot out of 16, and drops the note when none is empty.
         // spawnTimes shares the slot index, so both arrays must keep the same length.
@@ -1118,7 +1059,7 @@ public final class GameScreen {
         this.streak = 0;
         // A press with no note in range costs 20 >> 1 = 10 points and breaks the streak.
         this.addScore(-(bonusPoints[0] >> 1));
-        return (byte) 5;
+        return 5;
     }
 
     private void updateRound() {
@@ -1209,7 +1150,6 @@ public final class GameScreen {
     private void drawHoldTrail(Graphics graphics, int index) {
         int length;
         int segments = (length = this.noteTravel * this.notes[index][6] * speedTable[this.canvas.rankIndex] / this.period) % 4 == 0 ? length / 4 : length / 4 + 1;
-        int unused = 0;
         int topLimit = this.notes[index][7] == 1 ? this.laneY : 0;
 
         for (int seg = 0; seg < segments; ++seg) {
@@ -1320,7 +1260,7 @@ public final class GameScreen {
                 this.pressedLane = 0;
                 // Only releasing the lane that grabbed the hold ends it. Letting go of another
                 // lane key just clears the pressed highlight.
-                if (this.heldLane == (byte) (keyCode - 14)) {
+                if (this.heldLane == keyCode - 14) {
                     this.releaseHold();
                     this.heldLane = 0;
                 }
@@ -1369,7 +1309,7 @@ public final class GameScreen {
                 ++this.misses;
                 this.streak = 0;
                 this.tracks[this.elapsed - 1][3] = 1;
-                this.dispatchEvent(Config.trackEffects[0], 89, this.trackX + (this.elapsed % this.columns == 0 ? 0 : this.columnWidth) + 16, (this.elapsed - 1) % this.columns * 20 + 10 + this.laneY);
+                this.dispatchEvent(Config.trackEffects[0], 89, this.trackX + (this.elapsed % this.columns == 0 ? 0 : this.columnWidth) + 16, (this.elapsed - 1) % this.columns * this.slotHeight + 10 + this.laneY);
             }
         }
 
@@ -1402,9 +1342,9 @@ public final class GameScreen {
 
         for (int index = 0; index < 24; ++index) {
             graphics.setColor(16758527);
-            graphics.fillRect(this.trackX + index / 4 * this.columnWidth, this.laneY + index % 4 * 40, 28, 20);
+            graphics.fillRect(this.trackX + index / 4 * this.columnWidth, this.laneY + index % 4 * 40, this.slotSize, this.slotHeight);
             graphics.setColor(6770175);
-            graphics.fillRect(this.trackX + index / 4 * this.columnWidth, this.laneY + index % 4 * 40 + 20, 28, 20);
+            graphics.fillRect(this.trackX + index / 4 * this.columnWidth, this.laneY + index % 4 * 40 + this.slotHeight, this.slotSize, this.slotHeight);
         }
 
         graphics.setClip(this.trackX + this.columnWidth, this.laneY + this.elapsed % this.columns / 2 * 40, 32, 45);
@@ -1465,7 +1405,7 @@ public final class GameScreen {
             graphics.setClip(this.trackX + this.columnWidth + 4, this.cursorY - 20, 20, 20);
             graphics.drawImage(this.sprites[7], this.trackX + this.columnWidth + 4 - this.sceneTick % 3 * 20, this.cursorY - 20, 0);
             graphics.setClip(this.trackX + this.columnWidth + 4, this.cursorY, this.noteWidth, this.noteHeight);
-            graphics.drawImage(this.tiles[0], this.trackX + this.columnWidth + 4 - this.tracks[this.heldIndex][0] * 21, this.cursorY - 4 * this.noteHeight, 0);
+            graphics.drawImage(this.tiles[0], this.trackX + this.columnWidth + 4 - this.tracks[this.heldIndex][0] * this.noteWidth, this.cursorY - 4 * this.noteHeight, 0);
         }
 
         this.drawGirl(graphics);
@@ -1737,7 +1677,6 @@ public final class GameScreen {
         // rank 0 with stored length 2 it is 104 * 2 * 2 / 12 = 34 pixels, drawn as 4-pixel
         // segments with a 2-pixel remainder.
         int segments = (length = this.noteTravel * this.notes[index][6] * 2 / (this.period / speedTable[this.canvas.rankIndex])) % 4 == 0 ? length / 4 : length / 4 + 1;
-        int unused = 0;
         // The tail direction follows the spawn side. A centre spawn gives a vertical tail, and the
         // left and right spawns give horizontal tails clipped at centerX so they never draw past
         // the target.
@@ -1841,7 +1780,7 @@ public final class GameScreen {
             }
         }
 
-        return (byte) 5;
+        return 5;
     }
 
     private void handleTapLane(int keyCode) {
