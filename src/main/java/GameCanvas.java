@@ -43,16 +43,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int scrollPos;
 	public boolean paintFlag;
 	public static SoundPlayer soundPlayer;
-	private static SoundPlayer careerSound;
-	public int[] keyArgs = new int[2];
-	private static byte[] keyDirs = {
+	private static SoundPlayer menuMusic;
+	public int[] musicArgs = new int[2];
+	private static byte[] musicLoops = {
 		1, -1, 1, -1,
 		-1, 1, 1, 1
 	};
-	public boolean careerActive;
+	public boolean soundOn;
 	public boolean saveFlag;
-	public byte inputMode;
-	public byte saveSlot;
+	public byte musicState;
+	public byte volume;
 	private boolean pendingStop;
 	public int menuCount;
 	public static int stepCounter;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		random = new Random();
 		recordStore = new SaveStore();
 		setFullScreenMode(true);
-		inputMode = 0;
+		musicState = 0;
 		startLoop();
 		languageIndex = languageCodes[0];
 		// Rows are at least 20 px high, even for small fonts.
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * On losing the screen, the loop is paused. During play scene 41 the board is sent to scene 12
 	 * and the pause time recorded. Menus outside the listed states get pause overlay 52 instead.
-	 * With sound on, both players pause, and inputMode 2 asks updateFrame to restart the menu
+	 * With sound on, both players pause, and musicState 2 asks updateFrame to restart the menu
 	 * music once the loop runs again.
 	 */
 	public final void hideNotify()
@@ -339,19 +339,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		helpIcon = imageCache.getImage("fuhao0");
-		if (careerActive)
+		if (soundOn)
 		{
 			if (soundPlayer != null)
 			{
 				soundPlayer.pause();
 			}
-			if (careerSound != null)
+			if (menuMusic != null)
 			{
-				careerSound.pause();
+				menuMusic.pause();
 			}
 			if (state != 11 && state != -5 && !gameStarted)
 			{
-				inputMode = 2;
+				musicState = 2;
 			}
 		}
 	}
@@ -538,19 +538,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		// inputMode 2 means "start music now" with the arguments in keyArgs. It is switched to 1
+		// musicState 2 means "start music now" with the arguments in musicArgs. It is switched to 1
 		// straight after, so the start happens once per request.
-		if (careerActive && saveSlot > 0 && inputMode == 2)
+		if (soundOn && volume > 0 && musicState == 2)
 		{
 			if (gameStarted)
 			{
-				soundPlayer.play(keyArgs[0], keyArgs[1]);
+				soundPlayer.play(musicArgs[0], musicArgs[1]);
 			}
 			else
 			{
-				careerSound.play(keyArgs[0], keyArgs[1]);
+				menuMusic.play(musicArgs[0], musicArgs[1]);
 			}
-			inputMode = 1;
+			musicState = 1;
 		}
 		if (pendingStop)
 		{
@@ -1160,16 +1160,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					// switch then follows the stored volume: any level above 0 means on.
 					if (!loadData(1))
 					{
-						saveSlot = 2;
+						volume = 2;
 						saveData(1);
 					}
-					else if (saveSlot > 0)
+					else if (volume > 0)
 					{
-						careerActive = true;
+						soundOn = true;
 					}
 					else
 					{
-						careerActive = false;
+						soundOn = false;
 					}
 					if (!loadData(2))
 					{
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					loadData(18);
 					return;
 				case 2:
-					careerSound = new SoundPlayer("", 6, 1);
+					menuMusic = new SoundPlayer("", 6, 1);
 					new SpriteBank();
 					return;
 				case 3:
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void openMenu()
 	{
 		logoImage = null;
-		inputMode = 1;
-		keyArgs[0] = 1;
+		musicState = 1;
+		musicArgs[0] = 1;
 		releaseSound();
 		clearFlags();
 		clearTitleImages();
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 20:
 					trackLoaded = true;
-					inputMode = 2;
+					musicState = 2;
 					setNextState(-5);
 					break;
 				default:
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void startTrackMusic()
 	{
 		startSound(rankIndex);
-		setSoundLevel(saveSlot);
+		setSoundLevel(volume);
 	}
 
 	private void drawProgressScreen(Graphics g)
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuPanel.reset();
 			if (prevState == 11)
 			{
-				inputMode = 2;
+				musicState = 2;
 			}
 			pendingStop = true;
 			helpIcon = null;
@@ -1607,18 +1607,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 15:
 				if (selectedItem == 1)
 				{
-					careerActive = true;
-					if (saveSlot == 0)
+					soundOn = true;
+					if (volume == 0)
 					{
-						saveSlot = 2;
+						volume = 2;
 					}
 				}
 				else
 				{
-					saveSlot = 0;
-					careerActive = false;
+					volume = 0;
+					soundOn = false;
 				}
-				setSoundLevel(saveSlot);
+				setSoundLevel(volume);
 				saveData(1);
 				setNextState(8);
 				break;
@@ -1639,9 +1639,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		clearFlags();
 		fullPanel = true;
-		inputMode = 2;
-		keyArgs[0] = 0;
-		keyArgs[1] = -1;
+		musicState = 2;
+		musicArgs[0] = 0;
+		musicArgs[1] = -1;
 		titleMenu.setSize(230, lineHeight << 1);
 		titleMenu.setText(Strings.pressAnyKeyText[languageIndex]);
 	}
@@ -1766,9 +1766,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			slideOffsets[i] = 29;
 		}
 		barImage = imageCache.getImage("bar0");
-		inputMode = 2;
-		keyArgs[0] = 0;
-		keyArgs[1] = -1;
+		musicState = 2;
+		musicArgs[0] = 0;
+		musicArgs[1] = -1;
 	}
 
 	private void clearTitleImages()
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void setupSound()
 	{
-		keyArgs[0] = 0;
-		keyArgs[1] = -1;
+		musicArgs[0] = 0;
+		musicArgs[1] = -1;
 		clearFlags();
 		setFlag(2);
 		panelWidth = 170;
@@ -2276,13 +2276,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, rowY, 240, 13);
 		g.drawImage(barImage, 120, rowY, 17);
 		g.setClip(0, rowY - (lineHeight - 10 >> 1), 240, lineHeight + 2);
-		ShadowTextPainter.drawText(g, careerActive ? Strings.soundOnText[languageIndex] : Strings.soundOffText[languageIndex], 120, rowY - (lineHeight - 10 >> 1), 17, 16777215);
+		ShadowTextPainter.drawText(g, soundOn ? Strings.soundOnText[languageIndex] : Strings.soundOffText[languageIndex], 120, rowY - (lineHeight - 10 >> 1), 17, 16777215);
 		drawChibang(g, 18, rowY - (lineHeight - 10 >> 1), 0);
 		drawChibang(g, 199, rowY - (lineHeight - 10 >> 1), 1);
 	}
 
 	/**
-	 * saveSlot doubles as the volume level, 0..5. Switching sound on sets 4, and level 0 stops the
+	 * volume is the sound level, 0..5. Switching sound on sets 4, and level 0 stops the
 	 * menu player. Back saves slot 1 and returns to prevState.
 	 */
 	private void handleSoundKey(int key)
@@ -2294,9 +2294,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (key)
 		{
 			case 3:
-				if (careerActive && saveSlot > 0)
+				if (soundOn && volume > 0)
 				{
-					setSoundLevel(saveSlot);
+					setSoundLevel(volume);
 				}
 				saveData(1);
 				setNextState(prevState);
@@ -2305,42 +2305,42 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 14:
 				if (selectedItem == 1)
 				{
-					if (careerActive)
+					if (soundOn)
 					{
-						careerActive = false;
-						if (saveSlot > 0 && !gameStarted)
+						soundOn = false;
+						if (volume > 0 && !gameStarted)
 						{
-							careerSound.stop();
-							careerSound.close();
-							careerSound = null;
-							saveSlot = 0;
+							menuMusic.stop();
+							menuMusic.close();
+							menuMusic = null;
+							volume = 0;
 							return;
 						}
-						saveSlot = 0;
+						volume = 0;
 						break;
 					}
-					careerActive = true;
-					saveSlot = 4;
-					if (saveSlot > 0)
+					soundOn = true;
+					volume = 4;
+					if (volume > 0)
 					{
 						if (!gameStarted)
 						{
 							releaseSound();
-							careerSound = new SoundPlayer("", 6, 1);
-							careerSound.play(0, -1);
+							menuMusic = new SoundPlayer("", 6, 1);
+							menuMusic.play(0, -1);
 						}
-						setSoundLevel(saveSlot);
+						setSoundLevel(volume);
 						return;
 					}
 					break;
 				}
-				if (selectedItem == 2 && saveSlot > 0)
+				if (selectedItem == 2 && volume > 0)
 				{
-					saveSlot--;
-					setSoundLevel(saveSlot);
-					if (saveSlot == 0 && !gameStarted)
+					volume--;
+					setSoundLevel(volume);
+					if (volume == 0 && !gameStarted)
 					{
-						careerSound.stop();
+						menuMusic.stop();
 						return;
 					}
 				}
@@ -2349,45 +2349,45 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 16:
 				if (selectedItem == 1)
 				{
-					if (careerActive)
+					if (soundOn)
 					{
-						careerActive = false;
-						if (saveSlot > 0)
+						soundOn = false;
+						if (volume > 0)
 						{
 							if (!gameStarted)
 							{
-								careerSound.stop();
-								careerSound.close();
-								careerSound = null;
+								menuMusic.stop();
+								menuMusic.close();
+								menuMusic = null;
 							}
-							saveSlot = 0;
+							volume = 0;
 							return;
 						}
 						break;
 					}
-					careerActive = true;
-					saveSlot = 4;
-					if (saveSlot > 0)
+					soundOn = true;
+					volume = 4;
+					if (volume > 0)
 					{
 						if (!gameStarted)
 						{
 							releaseSound();
-							careerSound = new SoundPlayer("", 6, 1);
-							careerSound.play(0, -1);
+							menuMusic = new SoundPlayer("", 6, 1);
+							menuMusic.play(0, -1);
 						}
-						setSoundLevel(saveSlot);
+						setSoundLevel(volume);
 						return;
 					}
 					break;
 				}
-				if (selectedItem == 2 && saveSlot < 5)
+				if (selectedItem == 2 && volume < 5)
 				{
-					if (!gameStarted && saveSlot == 0 && careerActive)
+					if (!gameStarted && volume == 0 && soundOn)
 					{
-						careerSound.play(0, -1);
+						menuMusic.play(0, -1);
 					}
-					saveSlot++;
-					setSoundLevel(saveSlot);
+					volume++;
+					setSoundLevel(volume);
 				}
 				break;
 			default:
@@ -2401,9 +2401,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			soundPlayer.setVolume(level);
 		}
-		if (careerSound != null)
+		if (menuMusic != null)
 		{
-			careerSound.setVolume(level);
+			menuMusic.setVolume(level);
 		}
 	}
 
@@ -3161,12 +3161,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Runs again whenever a menu such as sound or help returns to play. gameStarted keeps that
-	 * return from restarting the scene; only keyArgs is refreshed.
+	 * return from restarting the scene; only musicArgs is refreshed.
 	 */
 	private void setupPlay()
 	{
-		keyArgs[0] = 0;
-		keyArgs[1] = keyDirs[musicLevel - 30];
+		musicArgs[0] = 0;
+		musicArgs[1] = musicLoops[musicLevel - 30];
 		if (gameStarted)
 		{
 			return;
@@ -3221,11 +3221,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		barImage = null;
 		panelImage = null;
-		careerSound = new SoundPlayer("", 6, 1);
-		setSoundLevel(saveSlot);
-		inputMode = 2;
-		keyArgs[0] = 0;
-		keyArgs[1] = -1;
+		menuMusic = new SoundPlayer("", 6, 1);
+		setSoundLevel(volume);
+		musicState = 2;
+		musicArgs[0] = 0;
+		musicArgs[1] = -1;
 		System.gc();
 	}
 
@@ -3902,14 +3902,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void releaseSound()
 	{
-		if (careerSound != null)
+		if (menuMusic != null)
 		{
-			if (saveSlot > 0)
+			if (volume > 0)
 			{
-				careerSound.stop();
+				menuMusic.stop();
 			}
-			careerSound.close();
-			careerSound = null;
+			menuMusic.close();
+			menuMusic = null;
 		}
 	}
 
@@ -4176,9 +4176,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void stopAll()
 	{
-		if (careerSound != null)
+		if (menuMusic != null)
 		{
-			careerSound.stop();
+			menuMusic.stop();
 		}
 		if (soundPlayer != null)
 		{
@@ -4301,8 +4301,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (slot)
 			{
 				case 1:
-					out.writeByte(saveSlot);
-					out.writeBoolean(careerActive);
+					out.writeByte(volume);
+					out.writeBoolean(soundOn);
 					out.writeBoolean(saveFlag);
 					break;
 				case 2:
@@ -4383,8 +4383,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (slot)
 			{
 				case 1:
-					saveSlot = in.readByte();
-					careerActive = in.readBoolean();
+					volume = in.readByte();
+					soundOn = in.readBoolean();
 					saveFlag = in.readBoolean();
 					return true;
 				case 2:
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			soundPlayer.close();
 		}
 		soundPlayer = new SoundPlayer("m", track, 1);
-		soundPlayer.setVolume(saveSlot);
+		soundPlayer.setVolume(volume);
 	}
 
 	/**

@@ -141,9 +141,9 @@ public final class GameScreen {
             this.canvas.mainSprite = null;
         }
 
-        this.canvas.keyArgs[0] = 1;
+        this.canvas.musicArgs[0] = 1;
         if (GameCanvas.soundPlayer != null) {
-            if (this.canvas.saveSlot > 0) {
+            if (this.canvas.volume > 0) {
                 GameCanvas.soundPlayer.stop();
             }
 
@@ -556,9 +556,9 @@ public final class GameScreen {
     }
 
     private void goToTitle() {
-        this.canvas.inputMode = 2;
-        this.canvas.keyArgs[0] = 0;
-        this.canvas.keyArgs[1] = 1;
+        this.canvas.musicState = 2;
+        this.canvas.musicArgs[0] = 0;
+        this.canvas.musicArgs[1] = 1;
         this.canvas.trackLoaded = true;
         requestScene(41);
     }
@@ -625,9 +625,9 @@ public final class GameScreen {
     private void enterMenu() {
         this.pauseGame();
         this.canvas.barImage = GameCanvas.imageCache.getImage("bar0");
-        this.canvas.keyArgs[0] = 1;
+        this.canvas.musicArgs[0] = 1;
         if (GameCanvas.soundPlayer != null) {
-            if (this.canvas.saveSlot > 0) {
+            if (this.canvas.volume > 0) {
                 GameCanvas.soundPlayer.stop();
             }
 
@@ -651,7 +651,7 @@ public final class GameScreen {
     }
 
     private void updateMenu() {
-        this.canvas.inputMode = 1;
+        this.canvas.musicState = 1;
         this.canvas.scaleTo(100, 100, 6, this.modeTick);
         if (this.idleCount < 3) {
             ++this.idleCount;
@@ -680,7 +680,7 @@ public final class GameScreen {
                 GameCanvas.soundPlayer = null;
                 System.gc();
                 GameCanvas.soundPlayer = new SoundPlayer("m", this.canvas.rankIndex, 1);
-                GameCanvas.soundPlayer.play(this.canvas.saveSlot);
+                GameCanvas.soundPlayer.play(this.canvas.volume);
             }
         }
 

@@ -136,8 +136,8 @@ public class FreePlayTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(2, 3000);
 		GameDriver.press(GameDriver.LEFT);
-		assertFalse(GameDriver.canvas.careerActive);
-		assertEquals(0, GameDriver.canvas.saveSlot);
+		assertFalse(GameDriver.canvas.soundOn);
+		assertEquals(0, GameDriver.canvas.volume);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-5, 3000);
 		assertEquals(0, GameDriver.record(1)[0]);

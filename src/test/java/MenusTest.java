@@ -73,20 +73,20 @@ public class MenusTest
 		GameDriver.startToMenu(0, false, FILE_STORE);
 		openRow(4);
 		GameDriver.waitState(2, 3000);
-		assertFalse(GameDriver.canvas.careerActive);
+		assertFalse(GameDriver.canvas.soundOn);
 		GameDriver.press(GameDriver.RIGHT);
-		assertTrue(GameDriver.canvas.careerActive);
+		assertTrue(GameDriver.canvas.soundOn);
 		GameDriver.press(GameDriver.LEFT);
-		assertFalse(GameDriver.canvas.careerActive);
+		assertFalse(GameDriver.canvas.soundOn);
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(4, GameDriver.canvas.saveSlot);
+		assertEquals(4, GameDriver.canvas.volume);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-4, 3000);
 		assertEquals(4, GameDriver.record(1)[0]);
 		assertEquals(1, GameDriver.record(1)[1]);
 		GameDriver.startToMenu(0, true, FILE_STORE);
-		assertEquals(4, GameDriver.canvas.saveSlot);
-		assertTrue(GameDriver.canvas.careerActive);
+		assertEquals(4, GameDriver.canvas.volume);
+		assertTrue(GameDriver.canvas.soundOn);
 	}
 
 	@Test
