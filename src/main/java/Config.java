@@ -12,7 +12,7 @@ public final class Config
 	public static final byte freeMode = 0;
 	public static final byte careerMode = 1;
 	/**
-	 * Strings.resultLabels rows of the result screen, by musicLevel - 30: accuracy (hits for tap
+	 * Strings.resultLabels rows of the result screen, by modeId - 30: accuracy (hits for tap
 	 * mode), nice, perfect, miss, best streak, score.
 	 */
 	public static final byte[][] resultRows = {

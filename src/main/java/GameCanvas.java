@@ -61,15 +61,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int keyCount;
 	private int[][] keyQueue;
 	private static final byte maxItems = 3;
-	public byte musicLevel;
-	private byte difficulty;
+	public byte modeId;
+	private byte modeIndex;
 	private int overlayState;
 	public byte playMode;
 	public static int selectedItem;
 	public byte blinkCounter;
-	public int rankIndex;
-	public int rankKey;
-	private static byte[] scrollMask = {
+	public int songIndex;
+	public int chartIndex;
+	private static byte[] chartOffsets = {
 		0, 1, 0, 1, 1, 0, 1, 1, 1
 	};
 	public boolean showHelpIcon;
@@ -144,10 +144,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	};
 	private String[][] rankNames;
 	private int[][] rankScores;
-	private static byte[] stageDifficulty = {
+	private static byte[] modeIds = {
 		30, 32, 35
 	};
-	private static byte[] stageLevelCount = {
+	private static byte[] stageSongs = {
 		0, 1, 2,
 		0, 1, 2
 	};
@@ -155,12 +155,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte[] unlockedFlags = {
 		1, 0, 0
 	};
-	private static byte[][] stageTracks = {
+	private static byte[][] stageDifficulties = {
 		{0, 0, 0, 1, 1, 1},
 		{0, 1, 1, 1, 2, 2},
 		{1, 1, 2, 2, 2, 2}
 	};
-	private static byte[] stageIndex = {
+	private static byte[] stageModes = {
 		0, 1, 2,
 		0, 1, 2
 	};
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public byte[] cursorBob;
 	private boolean titleShown;
 	public boolean trackLoaded;
-	// ui image ids per game mode, indexed by musicLevel - 30
+	// ui image ids per game mode, indexed by modeId - 30
 	private static byte[][] stageTable = {
 		{-1, 7, 8, 14, 0, 16, 21, 11, 12, 13, 20, -1, 49},
 		{-1, 7, 8, 16, 38, 49},
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					rankNames = new String[3][5];
 					rankScores = new int[3][5];
-					// The three difficulty rank tables live in record slots 3, 4 and 5. Missing
+					// The three mode rank tables live in record slots 3, 4 and 5. Missing
 					// ones are filled from the defaults and written back in the loop below.
 					if (!loadData(3))
 					{
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							System.arraycopy(defaultTrackScores[i], 0, rankScores[i], 0, 5);
 						}
 					}
-					for (int i = 0; i < stageDifficulty.length; i++)
+					for (int i = 0; i < modeIds.length; i++)
 					{
 						if (!loadData(3 + i))
 						{
@@ -1292,9 +1292,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				case 1:
 					mainSprite = new SpriteBank();
-					// stageTable is indexed by musicLevel - 30, so musicLevel must stay within
+					// stageTable is indexed by modeId - 30, so modeId must stay within
 					// 30..37. The sprite slots match that row's length.
-					board.sprites = new Image[stageTable[musicLevel - 30].length];
+					board.sprites = new Image[stageTable[modeId - 30].length];
 					break;
 				case 17:
 					startTrackMusic();
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				String name;
 				// These codes load a language-specific image by appending Config.languageSuffix
 				// for the current language.
-				if ((code = stageTable[musicLevel - 30][loadIndex]) != 6
+				if ((code = stageTable[modeId - 30][loadIndex]) != 6
 						&& code != 9
 						&& code != 10
 						&& code != 14
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void loadStageData()
 	{
-		switch (musicLevel)
+		switch (modeId)
 		{
 			case 30:
 				if (stepCounter > 2 && stepCounter <= 9)
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void startTrackMusic()
 	{
-		startSound(rankIndex);
+		startSound(songIndex);
 		setSoundLevel(volume);
 	}
 
@@ -2040,8 +2040,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * careerStage picks the mode through stageIndex (difficulty 0..2 → musicLevel 30/32/35) and
-	 * the chart through stageLevelCount. The note difficulty comes from stageTracks for the
+	 * careerStage picks the mode through stageModes (modeIndex 0..2 → modeId 30/32/35) and
+	 * the chart through stageSongs. The note difficulty comes from stageDifficulties for the
 	 * current career level.
 	 */
 	private void setupCareerStage()
@@ -2053,13 +2053,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearBackground();
 		keyChanged = false;
 		setPhase(0);
-		difficulty = stageIndex[careerStage];
-		musicLevel = stageDifficulty[difficulty];
-		rankIndex = stageLevelCount[careerStage];
-		// Selects the chart file "mid<rankKey>.ini". For musicLevel 30, 32 and 35 scrollMask gives
-		// 0, so rankKey = rankIndex * 2; rankIndex 2 gives mid4.ini.
-		rankKey = rankIndex * 2 + scrollMask[musicLevel - 30];
-		board.difficulty = stageTracks[careerLevel][careerStage];
+		modeIndex = stageModes[careerStage];
+		modeId = modeIds[modeIndex];
+		songIndex = stageSongs[careerStage];
+		// Selects the chart file "mid<chartIndex>.ini". For modeId 30, 32 and 35 chartOffsets gives
+		// 0, so chartIndex = songIndex * 2; songIndex 2 gives mid4.ini.
+		chartIndex = songIndex * 2 + chartOffsets[modeId - 30];
+		board.difficulty = stageDifficulties[careerLevel][careerStage];
 		loadData(9);
 	}
 
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 1:
 				gameImages = new Image[1];
-				gameImages[0] = imageCache.getImage("game" + stageIndex[careerStage]);
+				gameImages[0] = imageCache.getImage("game" + stageModes[careerStage]);
 				break;
 			case 3:
 				barImage = imageCache.getImage("bar1");
@@ -2144,15 +2144,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 4, 240, 20);
 		FontRenderer.drawText(g, String.valueOf(careerScore), 235, 4, 24, 1087487);
 		int stageNumber = 30;
-		if (difficulty == 0)
+		if (modeIndex == 0)
 		{
 			stageNumber = 30;
 		}
-		else if (difficulty == 1)
+		else if (modeIndex == 1)
 		{
 			stageNumber = 32;
 		}
-		else if (difficulty == 2)
+		else if (modeIndex == 2)
 		{
 			stageNumber = 35;
 		}
@@ -2571,13 +2571,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		menuTop = 150;
 		listStep = 26;
 		barImage = imageCache.getImage("bar1");
-		for (int i = 0; i < stageDifficulty.length; i++)
+		for (int i = 0; i < modeIds.length; i++)
 		{
 			loadData(3 + i);
 		}
-		// selectedItem now holds the 0-based difficulty used as the rank table row in
+		// selectedItem now holds the 0-based mode index used as the rank table row in
 		// drawScoreTable.
-		selectedItem = difficulty;
+		selectedItem = modeIndex;
 	}
 
 	private void tickHint()
@@ -2598,8 +2598,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			ShadowTextPainter.drawText(g, String.valueOf(rankScores[selectedItem][i]), 212, menuTop + i * listStep - 6, 24, 16777215);
 		}
 		g.setClip(10, 15, 94, 101);
-		// noteIconIndex maps musicLevel 30, 32 and 35 to images 0, 1 and 2.
-		g.drawImage(gameImages[noteIconIndex[musicLevel - 30]], 20, 15, 20);
+		// noteIconIndex maps modeId 30, 32 and 35 to images 0, 1 and 2.
+		g.drawImage(gameImages[noteIconIndex[modeId - 30]], 20, 15, 20);
 	}
 
 	private void handleHighScoreKey(int key)
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				titleMenu.setText(Strings.helpText[languageIndex]);
 				return;
 			}
-			titleMenu.setText(Strings.modeDescriptions[languageIndex][difficulty]);
+			titleMenu.setText(Strings.modeDescriptions[languageIndex][modeIndex]);
 			return;
 		}
 		titleMenu.setText(Strings.aboutText[languageIndex]);
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Result setup. The final score is board.score + maxStreak * 50. Free mode ranks it in the
-	 * table for the played mode; musicLevel 31, 33 and 34 share table 0. Career mode adds it to
+	 * table for the played mode; modeId 31, 33 and 34 share table 0. Career mode adds it to
 	 * careerScore, then either advances and saves the career or, after the last stage, ranks it in
 	 * the career table, unlocks the next level and deletes the resumable career.
 	 */
@@ -2742,19 +2742,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (playMode == Config.freeMode)
 		{
 			int index = 0;
-			if (musicLevel == 30)
+			if (modeId == 30)
 			{
 				index = 0;
 			}
-			else if (musicLevel == 32)
+			else if (modeId == 32)
 			{
 				index = 1;
 			}
-			else if (musicLevel == 35)
+			else if (modeId == 35)
 			{
 				index = 2;
 			}
-			if (musicLevel != 31 && musicLevel != 34 && musicLevel != 33)
+			if (modeId != 31 && modeId != 34 && modeId != 33)
 			{
 				insertScore(board.score + board.maxStreak * 50, rankScores[index], rankNames[index]);
 			}
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		barImage = imageCache.getImage("bar1");
-		noteIndexTable = Config.resultRows[musicLevel - 30];
+		noteIndexTable = Config.resultRows[modeId - 30];
 		itemCount = (byte) noteIndexTable.length;
 	}
 
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			FontRenderer.drawText(g, Strings.resultLabels[languageIndex][noteIndexTable[i]], 30, top + i * 24 - 2, 0, 0);
 		}
 		g.setClip(0, 0, 240, 320);
-		switch (musicLevel)
+		switch (modeId)
 		{
 			case 30:
 				ShadowTextPainter.drawText(g, new StringBuffer(String.valueOf((board.niceHits + board.perfectHits) * 100 / board.beatsPlayed)).append("%").toString(), 205,
@@ -2948,20 +2948,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!careerName.equals("") && (key == 5 || key == 7))
 			{
 				int index = 0;
-				if (musicLevel == 30)
+				if (modeId == 30)
 				{
 					index = 0;
 				}
-				else if (musicLevel == 32)
+				else if (modeId == 32)
 				{
 					index = 1;
 				}
-				else if (musicLevel == 35)
+				else if (modeId == 35)
 				{
 					index = 2;
 				}
 				// The name typed on the result screen replaces the placeholder stored by
-				// insertScore at newRank - 1, and that difficulty's table is saved.
+				// insertScore at newRank - 1, and that mode's table is saved.
 				rankNames[index][newRank - 1] = careerName;
 				saveData(3 + index);
 				setNextState(17);
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void setupPlay()
 	{
 		musicArgs[0] = 0;
-		musicArgs[1] = musicLoops[musicLevel - 30];
+		musicArgs[1] = musicLoops[modeId - 30];
 		if (gameStarted)
 		{
 			return;
@@ -3809,19 +3809,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 5:
 				case 7:
 				case 15:
-					// Mode 0, 1, 2 map to musicLevel 30, 32, 35; difficulty keeps the 0-based mode
+					// Mode 0, 1, 2 map to modeId 30, 32, 35; modeIndex keeps the 0-based mode
 					// index.
-					difficulty = (byte) selectedItem;
+					modeIndex = (byte) selectedItem;
 					switch (selectedItem)
 					{
 						case 0:
-							musicLevel = 30;
+							modeId = 30;
 							break;
 						case 1:
-							musicLevel = 32;
+							modeId = 32;
 							break;
 						case 2:
-							musicLevel = 35;
+							modeId = 35;
 							break;
 						default:
 							break;
@@ -3874,22 +3874,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		animating = true;
 		slideTick = 0;
 		gameImages = new Image[2];
-		gameImages[0] = imageCache.getImage("game" + noteIconIndex[musicLevel - 30]);
+		gameImages[0] = imageCache.getImage("game" + noteIconIndex[modeId - 30]);
 		panelImage = imageCache.getImage("menu3");
 		listLabels = Strings.stageMenuItems;
 		lockIcon = imageCache.getImage("fuhao3");
 		barImage = imageCache.getImage("bar1");
 		visibleItems = maxItems;
 		int index = 0;
-		if (musicLevel == 30)
+		if (modeId == 30)
 		{
 			index = 0;
 		}
-		else if (musicLevel == 32)
+		else if (modeId == 32)
 		{
 			index = 1;
 		}
-		else if (musicLevel == 35)
+		else if (modeId == 35)
 		{
 			index = 2;
 		}
@@ -3918,8 +3918,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		panelImage = null;
 		barImage = null;
 		careerEntry = true;
-		rankIndex = selectedItem - 1;
-		rankKey = rankIndex * 2 + scrollMask[musicLevel - 30];
+		songIndex = selectedItem - 1;
+		chartIndex = songIndex * 2 + chartOffsets[modeId - 30];
 		selectedItem = 1;
 		itemTop = 1;
 		itemCount = 3;
@@ -3967,15 +3967,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			drawPanel(g, 90, 10, 70, 0);
 			int index = 0;
-			if (musicLevel == 30)
+			if (modeId == 30)
 			{
 				index = 0;
 			}
-			else if (musicLevel == 32)
+			else if (modeId == 32)
 			{
 				index = 1;
 			}
-			else if (musicLevel == 35)
+			else if (modeId == 35)
 			{
 				index = 2;
 			}
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					return;
 				}
-				if (musicLevel != 31 && musicLevel != 34 && musicLevel != 33)
+				if (modeId != 31 && modeId != 34 && modeId != 33)
 				{
 					setupDetail();
 					return;
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Serialises one slot into record "dparty2". Layouts: 1 = volume, sound flag, saveFlag; 2 =
-	 * five career names and scores; 3–5 = the rank table per difficulty; 6 = career progress; 8 =
+	 * five career names and scores; 3–5 = the rank table per mode; 6 = career progress; 8 =
 	 * unlock count and three flags; 9 = stageUnlock. The record is written even if serialising
 	 * threw part way.
 	 */
@@ -4674,8 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final String readIni(int mode)
 	{
-		System.out.println("ini : " + rankKey);
-		InputStream in = getClass().getResourceAsStream("mid" + rankKey + ".ini");
+		System.out.println("ini : " + chartIndex);
+		InputStream in = getClass().getResourceAsStream("mid" + chartIndex + ".ini");
 		try
 		{
 			byte[] data = new byte[in.available()];

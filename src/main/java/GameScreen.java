@@ -33,7 +33,7 @@ public final class GameScreen {
             20, 50, 100, 5
     };
     /**
-     * Milliseconds per beat for each rank index. Beat counters, hold durations and the track
+     * Milliseconds per beat for each song index. Beat counters, hold durations and the track
      * scroll period all divide or multiply by it.
      */
     private static int[] speedTable = new int[]{
@@ -84,7 +84,7 @@ public final class GameScreen {
     public int itemSpacing;
     private byte[] laneOffsets;
     private int startOffset;
-    private int[] songLengths;
+    private int[] songLeads;
     /**
      * Track rows per column; together with columnWidth (pixels) this sets the track scroll
      * geometry.
@@ -113,9 +113,9 @@ public final class GameScreen {
         this.laneOffsets = new byte[]{
                 1, 0, 2
         };
-        // Per-rank clock lead in milliseconds for lane mode; updateRound adds it before dividing
+        // Per-song clock lead in milliseconds for lane mode; updateRound adds it before dividing
         // into beats.
-        this.songLengths = new int[]{
+        this.songLeads = new int[]{
                 3300, 3400, 3300, 3300, 3450, 3400
         };
         this.slotSize = 28;
@@ -273,7 +273,7 @@ public final class GameScreen {
     public final void handleKeyRelease(int keyCode) {
         switch (scene) {
             case 41:
-                switch (this.canvas.musicLevel) {
+                switch (this.canvas.modeId) {
                     case 30:
                         this.handleLaneUp(keyCode);
                         return;
@@ -302,7 +302,7 @@ public final class GameScreen {
         this.sceneTick = 0;
         this.canvas.clearFlags();
         this.canvas.setFlag(3);
-        this.mode = this.canvas.musicLevel;
+        this.mode = this.canvas.modeId;
         paused = false;
         this.beatFlip = false;
         this.bonusActive = false;
@@ -679,7 +679,7 @@ public final class GameScreen {
                 // The old player reference is dropped and collected before the new one is built.
                 GameCanvas.soundPlayer = null;
                 System.gc();
-                GameCanvas.soundPlayer = new SoundPlayer("m", this.canvas.rankIndex, 1);
+                GameCanvas.soundPlayer = new SoundPlayer("m", this.canvas.songIndex, 1);
                 GameCanvas.soundPlayer.play(this.canvas.volume);
             }
         }
@@ -960,8 +960,8 @@ public final class GameScreen {
         this.noteHeight = 20;
         this.noteTravel = 280;
         this.period = 3500;
-        this.startOffset = this.songLengths[this.canvas.rankIndex];
-        this.beatInterval = this.period / speedTable[this.canvas.rankIndex];
+        this.startOffset = this.songLeads[this.canvas.songIndex];
+        this.beatInterval = this.period / speedTable[this.canvas.songIndex];
         this.laneY = 34;
         this.notes = new int[16][];
         this.spawnTimes = new long[this.notes.length];
@@ -1064,19 +1064,19 @@ public final class GameScreen {
 
     private void updateRound() {
         long now;
-        // The beat counter runs ahead of the wall clock by startOffset (songLengths[rank]). A note
+        // The beat counter runs ahead of the wall clock by startOffset (songLeads[song]). A note
         // spawns at laneY + noteTravel and takes period (3500 ms) to climb to laneY, so this lead
-        // makes it reach the lane about when its beat sounds. At rank 0 the counter starts at 3300
+        // makes it reach the lane about when its beat sounds. At song 0 the counter starts at 3300
         // / 250 = 13.
-        int beat = (int) ((now = System.currentTimeMillis()) - this.startTime + this.startOffset) / speedTable[this.canvas.rankIndex];
+        int beat = (int) ((now = System.currentTimeMillis()) - this.startTime + this.startOffset) / speedTable[this.canvas.songIndex];
         if (this.hitFlash > 0) {
             --this.hitFlash;
         }
         if (holding) {
             this.addScore(bonusPoints[3]);
             // A hold is complete automatically after length * ms-per-beat, for example 3 * 250 =
-            // 750 ms at rank 0. Until then it earns bonusPoints[3] (5) on every tick.
-            if (now - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.rankIndex]) {
+            // 750 ms at song 0. Until then it earns bonusPoints[3] (5) on every tick.
+            if (now - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.songIndex]) {
                 holding = false;
                 this.notes[this.heldIndex] = null;
                 this.heldIndex = 0;
@@ -1149,7 +1149,7 @@ public final class GameScreen {
 
     private void drawHoldTrail(Graphics graphics, int index) {
         int length;
-        int segments = (length = this.noteTravel * this.notes[index][6] * speedTable[this.canvas.rankIndex] / this.period) % 4 == 0 ? length / 4 : length / 4 + 1;
+        int segments = (length = this.noteTravel * this.notes[index][6] * speedTable[this.canvas.songIndex] / this.period) % 4 == 0 ? length / 4 : length / 4 + 1;
         int topLimit = this.notes[index][7] == 1 ? this.laneY : 0;
 
         for (int seg = 0; seg < segments; ++seg) {
@@ -1217,8 +1217,8 @@ public final class GameScreen {
     private void releaseHold() {
         if (holding) {
             // An early release is accepted if it comes within 300 ms of the full hold time. At
-            // rank 0 with length 3 the hold must last over 750 - 300 = 450 ms.
-            if (System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.rankIndex] - 300) {
+            // song 0 with length 3 the hold must last over 750 - 300 = 450 ms.
+            if (System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.songIndex] - 300) {
                 ++this.perfectHits;
                 ++this.combo;
                 this.addCombo();
@@ -1279,14 +1279,14 @@ public final class GameScreen {
         this.distance = 0;
         holding = false;
         this.heldIndex = 0;
-        // One column of 8 rows scrolls past every 8 beats. At rank 0 the period is 250 * 8 = 2000
+        // One column of 8 rows scrolls past every 8 beats. At song 0 the period is 250 * 8 = 2000
         // ms per 49-pixel column.
-        this.period = speedTable[this.canvas.rankIndex] * 8;
+        this.period = speedTable[this.canvas.songIndex] * 8;
     }
 
     private void updateTracks() {
         long elapsedMs;
-        this.elapsed = (int) ((elapsedMs = System.currentTimeMillis() - this.startTime) / speedTable[this.canvas.rankIndex]);
+        this.elapsed = (int) ((elapsedMs = System.currentTimeMillis() - this.startTime) / speedTable[this.canvas.songIndex]);
         this.scrollDelta = this.distance;
         // distance is the total horizontal scroll in pixels since start. scrollDelta is this
         // frame's change, and drawGame uses it to move live effects along with the grid.
@@ -1561,14 +1561,14 @@ public final class GameScreen {
     private void updateEndless() {
         // Endless mode leads the clock by one full period (3000 ms). A note spawned now reaches
         // the centre exactly as its beat plays.
-        int beat = (int) (System.currentTimeMillis() - this.startTime + this.period) / speedTable[this.canvas.rankIndex];
+        int beat = (int) (System.currentTimeMillis() - this.startTime + this.period) / speedTable[this.canvas.songIndex];
         if (this.hitFlash > 0) {
             --this.hitFlash;
         }
 
         // The stored length was halved at spawn, so the factor 2 restores it. A 4-beat hold stores
-        // 2, and 2 * 250 * 2 = 1000 ms at rank 0.
-        if (holding && System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.rankIndex] * 2) {
+        // 2, and 2 * 250 * 2 = 1000 ms at song 0.
+        if (holding && System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.songIndex] * 2) {
             ++this.perfectHits;
             holding = false;
             this.notes[this.heldIndex] = null;
@@ -1674,9 +1674,9 @@ public final class GameScreen {
     private void drawFallingTrail(Graphics graphics, int index) {
         int length;
         // The tail length in pixels is noteTravel times the beat count, over beats per period. At
-        // rank 0 with stored length 2 it is 104 * 2 * 2 / 12 = 34 pixels, drawn as 4-pixel
+        // song 0 with stored length 2 it is 104 * 2 * 2 / 12 = 34 pixels, drawn as 4-pixel
         // segments with a 2-pixel remainder.
-        int segments = (length = this.noteTravel * this.notes[index][6] * 2 / (this.period / speedTable[this.canvas.rankIndex])) % 4 == 0 ? length / 4 : length / 4 + 1;
+        int segments = (length = this.noteTravel * this.notes[index][6] * 2 / (this.period / speedTable[this.canvas.songIndex])) % 4 == 0 ? length / 4 : length / 4 + 1;
         // The tail direction follows the spawn side. A centre spawn gives a vertical tail, and the
         // left and right spawns give horizontal tails clipped at centerX so they never draw past
         // the target.
@@ -1803,7 +1803,7 @@ public final class GameScreen {
                 if (holding) {
                     // A release is accepted 100 ms before the full hold time, which is length *
                     // ms-per-beat * 2 as in updateEndless.
-                    if (System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.rankIndex] * 2 - 100) {
+                    if (System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.songIndex] * 2 - 100) {
                         ++this.perfectHits;
                         this.addCombo();
                         this.addEnergy(10);

@@ -20,7 +20,7 @@ public final class Strings
 		{"Reiniciar", "Sonido", "Ayuda", "Salir"}
 	};
 	/**
-	 * By musicLevel - 30: 30 lane, 32 track, 35 tap.
+	 * By modeId - 30: 30 lane, 32 track, 35 tap.
 	 */
 	public static final String[][] modeNames = {
 		{"Lane mode", "", "Track mode", "", "", "Tap mode"},

@@ -146,8 +146,8 @@ public class CareerTest
 		toStageCard();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(-5, 5000);
-		assertEquals(30, GameDriver.canvas.musicLevel);
-		assertEquals(0, GameDriver.canvas.rankIndex);
+		assertEquals(30, GameDriver.canvas.modeId);
+		assertEquals(0, GameDriver.canvas.songIndex);
 		assertEquals(0, GameCanvas.board.difficulty);
 	}
 
@@ -179,7 +179,7 @@ public class CareerTest
 		GameDriver.press(GameDriver.FIRE);
 		toStageCard();
 		assertEquals(Byte.valueOf((byte) 1), field("careerStage"));
-		assertEquals(32, GameDriver.canvas.musicLevel);
+		assertEquals(32, GameDriver.canvas.modeId);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(-4, 3000);
 	}
@@ -208,7 +208,7 @@ public class CareerTest
 		assertEquals("ROY", field("careerName"));
 		assertEquals(Byte.valueOf((byte) 2), field("careerStage"));
 		assertEquals(Integer.valueOf(1234), field("careerScore"));
-		assertEquals(35, GameDriver.canvas.musicLevel);
+		assertEquals(35, GameDriver.canvas.modeId);
 	}
 
 	@Test
@@ -314,7 +314,7 @@ public class CareerTest
 	{
 		GameDriver.startToMenu(0);
 		GameDriver.canvas.playMode = Config.careerMode;
-		GameDriver.canvas.musicLevel = 35;
+		GameDriver.canvas.modeId = 35;
 		GameCanvas.board.score = 100;
 		GameCanvas.board.maxStreak = 2;
 		careerAt("AL", 0, 0, 29799);

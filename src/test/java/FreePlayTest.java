@@ -49,7 +49,7 @@ public class FreePlayTest
 		GameDriver.sleep(400);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(21, 3000);
-		assertEquals(30, GameDriver.canvas.musicLevel);
+		assertEquals(30, GameDriver.canvas.modeId);
 		GameDriver.sleep(1300);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
@@ -62,8 +62,8 @@ public class FreePlayTest
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(-5, 5000);
-		assertEquals(1, GameDriver.canvas.rankIndex);
-		assertEquals(2, GameDriver.canvas.rankKey);
+		assertEquals(1, GameDriver.canvas.songIndex);
+		assertEquals(2, GameDriver.canvas.chartIndex);
 		assertEquals(2, GameCanvas.board.difficulty);
 		GameDriver.sleep(500);
 		assertEquals(41, GameScreen.scene);

@@ -170,7 +170,7 @@ final class GameDriver
 	{
 		waitState(-5, 8000);
 		int[] msPerBeat = (int[]) get(GameCanvas.board, "speedTable");
-		waitState(42, (GameCanvas.board.beats.length + 40) * msPerBeat[canvas.rankIndex] + 5000);
+		waitState(42, (GameCanvas.board.beats.length + 40) * msPerBeat[canvas.songIndex] + 5000);
 	}
 
 	/**

@@ -28,8 +28,8 @@ public class ModeRulesTest
 	private static GameScreen board(int mode)
 	{
 		GameCanvas canvas = GameDriver.canvas;
-		canvas.musicLevel = (byte) mode;
-		canvas.rankIndex = 0;
+		canvas.modeId = (byte) mode;
+		canvas.songIndex = 0;
 		SpriteBank bank = new SpriteBank();
 		bank.loadFrames(2, Config.firstModeSprites);
 		GameScreen board = new GameScreen(canvas);
