@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public byte musicState;
 	public byte volume;
 	private boolean pendingStop;
-	public int menuCount;
+	public int loadSteps;
 	public static int stepCounter;
 	public int progressValue;
 	private int keyIndex;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean showRightLabel;
 	public boolean showExtraLabel;
 	public String[] listLabels;
-	private byte[] noteIndexTable;
+	private byte[] resultRows;
 	private byte itemCount;
 	public static byte itemTop;
 	private static byte listOffset;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int charCycle;
 	private String inputName = "";
 	private String careerName = "";
-	private boolean careerFinished;
+	private boolean careerSaved;
 	private byte unlockCount;
 	private boolean nameDone = false;
 	private int progressFlag;
@@ -122,22 +122,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		{27, 3},
 		{31, 4}
 	};
-	private String[] trackNames = {
+	private String[] careerRankNames = {
 		"com",
 		"com",
 		"com",
 		"com",
 		"com"
 	};
-	private int[] trackScores = {
+	private int[] careerRankScores = {
 		50000, 45000, 40000, 30000, 20000
 	};
-	private static String[][] defaultTrackNames = {
+	private static String[][] defaultRankNames = {
 		{"com", "com", "com", "com", "com"},
 		{"com", "com", "com", "com", "com"},
 		{"com", "com", "com", "com", "com"}
 	};
-	private static int[][] defaultTrackScores = {
+	private static int[][] defaultRankScores = {
 		{5000, 4000, 3000, 2000, 1000},
 		{5000, 4000, 3000, 2000, 1000},
 		{5000, 4000, 3000, 2000, 1000}
@@ -207,14 +207,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean scrollable;
 	private boolean skipLevelSelect;
 	private boolean keyChanged;
-	private boolean choiceMode;
+	private boolean showingScoreTable;
 	private int displayScore;
 	private int lastKeyCode;
 	private int[][] flowPositions;
 	private byte flowDir;
 	private byte flowStep;
 	private byte flowCount;
-	private boolean careerEntry;
+	private boolean choosingDifficulty;
 	private byte[] noteIconIndex;
 	public int menuTop;
 	private int listStep;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				scaleTo(230, 120, 10, frameCounter);
 				return;
 			case 7:
-				if (!choiceMode)
+				if (!showingScoreTable)
 				{
 					tickStageSelect();
 					return;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void setupTitle()
 	{
 		titleShown = false;
-		menuCount = 7;
+		loadSteps = 7;
 		stepCounter = 0;
 		progressValue = 0;
 		titleMenu.setSize(230, 240);
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void advanceLoading()
 	{
 		stepCounter++;
-		// Loading bar width: stepCounter * 212 / menuCount; with menuCount 7, step 3 gives 90 px.
-		progressValue = stepCounter * 212 / menuCount;
+		// Loading bar width: stepCounter * 212 / loadSteps; with loadSteps 7, step 3 gives 90 px.
+		progressValue = stepCounter * 212 / loadSteps;
 	}
 
 	/**
@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						for (int i = 0; i < rankNames.length; i++)
 						{
-							System.arraycopy(defaultTrackNames[i], 0, rankNames[i], 0, 5);
-							System.arraycopy(defaultTrackScores[i], 0, rankScores[i], 0, 5);
+							System.arraycopy(defaultRankNames[i], 0, rankNames[i], 0, 5);
+							System.arraycopy(defaultRankScores[i], 0, rankScores[i], 0, 5);
 						}
 					}
 					for (int i = 0; i < modeIds.length; i++)
@@ -1194,15 +1194,15 @@ public final class GameCanvas extends Canvas implements Runnable
 							saveData(3 + i);
 						}
 					}
-					// A present slot 6 means a career can be resumed. careerFinished then shows
+					// A present slot 6 means a career can be resumed. careerSaved then shows
 					// the first main-menu entry (listOffset 0).
 					if (!loadData(6))
 					{
-						careerFinished = false;
+						careerSaved = false;
 					}
 					else
 					{
-						careerFinished = true;
+						careerSaved = true;
 					}
 					loadData(18);
 					return;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		listLabels = Strings.mainMenuItems[languageIndex];
 		visibleItems = 7;
 		panelHeight = visibleItems * listStep + 10;
-		if (careerFinished)
+		if (careerSaved)
 		{
 			listOffset = 0;
 		}
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void clearCareer()
 	{
-		careerFinished = false;
+		careerSaved = false;
 		recordStore.deleteRecord(6);
 	}
 
@@ -2508,9 +2508,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, menuTop + i * listStep, 240, 13);
 			g.drawImage(barImage, 120, menuTop + i * listStep, 17);
 			g.setClip(0, menuTop + i * listStep - 6, 240, 20);
-			ShadowTextPainter.drawText(g, new StringBuffer(String.valueOf(i + 1)).append(" ").append(trackNames[i]).toString(), 40,
+			ShadowTextPainter.drawText(g, new StringBuffer(String.valueOf(i + 1)).append(" ").append(careerRankNames[i]).toString(), 40,
 					menuTop + i * listStep - 6, 0, 16777215);
-			ShadowTextPainter.drawText(g, String.valueOf(trackScores[i]), 212, menuTop + i * listStep - 6, 24, 16777215);
+			ShadowTextPainter.drawText(g, String.valueOf(careerRankScores[i]), 212, menuTop + i * listStep - 6, 24, 16777215);
 			if (i < 3)
 			{
 				g.setClip(21, menuTop + i * listStep - 3, 15, 16);
@@ -2533,13 +2533,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void setupHighScores()
 	{
-		choiceMode = false;
+		showingScoreTable = false;
 		setupTrack();
 	}
 
 	private void tickStageSelect()
 	{
-		if (!choiceMode)
+		if (!showingScoreTable)
 		{
 			if (barImage == null)
 			{
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawStageSelect(Graphics g)
 	{
-		if (!choiceMode)
+		if (!showingScoreTable)
 		{
 			drawCarousel(g);
 			return;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearFlags();
 		setFlag(2);
 		selectedItem = 0;
-		choiceMode = true;
+		showingScoreTable = true;
 		animating = true;
 		menuTop = 150;
 		listStep = 26;
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void handleHighScoreKey(int key)
 	{
-		if (!choiceMode)
+		if (!showingScoreTable)
 		{
 			handleChoiceKey(key);
 			return;
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (key)
 		{
 			case 3:
-				choiceMode = false;
+				showingScoreTable = false;
 				barImage = null;
 				selectedItem = 1;
 				setFlag(1);
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				nameDone = true;
-				insertScore(careerScore, trackScores, trackNames);
+				insertScore(careerScore, careerRankScores, careerRankNames);
 				saveData(2);
 				// Level 2 is the last; unlockedFlags has only three entries.
 				if (careerLevel != 2 && unlockedFlags[careerLevel + 1] != 1)
@@ -2816,8 +2816,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		barImage = imageCache.getImage("bar1");
-		noteIndexTable = Config.resultRows[modeId - 30];
-		itemCount = (byte) noteIndexTable.length;
+		resultRows = Config.resultRows[modeId - 30];
+		itemCount = (byte) resultRows.length;
 	}
 
 	private void clearResultImages()
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, top + i * 24, 240, 13);
 			g.drawImage(barImage, 120, top + i * 24, 17);
 			g.setClip(15, top + i * 24 - 2, 120, lineHeight);
-			FontRenderer.drawText(g, Strings.resultLabels[languageIndex][noteIndexTable[i]], 30, top + i * 24 - 2, 0, 0);
+			FontRenderer.drawText(g, Strings.resultLabels[languageIndex][resultRows[i]], 30, top + i * 24 - 2, 0, 0);
 		}
 		g.setClip(0, 0, 240, 320);
 		switch (modeId)
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setFlag(2);
 		selectedItem = 1;
 		itemTop = 1;
-		careerEntry = false;
+		choosingDifficulty = false;
 		menuTop = 165;
 		listStep = 18;
 		keyChanged = false;
@@ -3913,11 +3913,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void setupDetail()
+	private void setupDifficultyList()
 	{
 		panelImage = null;
 		barImage = null;
-		careerEntry = true;
+		choosingDifficulty = true;
 		songIndex = selectedItem - 1;
 		chartIndex = songIndex * 2 + chartOffsets[modeId - 30];
 		selectedItem = 1;
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			keyChanged = false;
 		}
-		if (!careerEntry)
+		if (!choosingDifficulty)
 		{
 			if (slideTick < 15)
 			{
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(15684037);
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(gameImages[0], 18, 10, 20);
-		if (careerEntry)
+		if (choosingDifficulty)
 		{
 			drawPanel(g, 90, 10, 70, 0);
 			int index = 0;
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		g.setFont(font);
 		int arrowX;
-		if (!careerEntry)
+		if (!choosingDifficulty)
 		{
 			drawPanel(g, 6, menuTop - 5, 3 + visibleItems * listStep, 17);
 			arrowX = 5;
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawChibang(g, arrowX, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 0);
 				drawChibang(g, 210, menuTop - 8 + (selectedItem - itemTop) * listStep + cursorBob[frameCounter / 3 % cursorBob.length], 1);
 			}
-			else if (!careerEntry)
+			else if (!choosingDifficulty)
 			{
 				g.setClip(0, menuTop + i * listStep - 3, 240, 19);
 				g.drawImage(panelImage, 120, menuTop + i * listStep - 3 - (itemTop + i - 1) * 19, 17);
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.setClip(0, menuTop + i * listStep + (13 - lineHeight >> 1), 240, lineHeight);
 				g.drawString(listLabels[i], 120, menuTop + i * listStep + (13 - lineHeight >> 1), 17);
 			}
-			if (!careerEntry && itemTop + i > stageUnlock)
+			if (!choosingDifficulty && itemTop + i > stageUnlock)
 			{
 				g.setClip(40, menuTop + i * listStep - 5, 21, 23);
 				g.drawImage(lockIcon, 40, menuTop + i * listStep - 5, 0);
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (!animating)
 		{
-			if (!careerEntry)
+			if (!choosingDifficulty)
 			{
 				g.setClip(0, menuTop + (selectedItem - itemTop) * listStep - 4, 240, 16);
 				g.drawImage(panelImage, 120, menuTop + (selectedItem - itemTop) * listStep - 4 - (selectedItem - itemTop) * 19, 17);
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 2:
 			case 12:
-				if (!careerEntry)
+				if (!choosingDifficulty)
 				{
 					slideTick = 0;
 				}
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				scrollUpTimer = 3;
 				return;
 			case 3:
-				if (careerEntry)
+				if (choosingDifficulty)
 				{
 					setupStageMenu();
 					return;
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 4:
 			case 14:
-				if (!careerEntry && stageUnlock > 1)
+				if (!choosingDifficulty && stageUnlock > 1)
 				{
 					if (selectedStage > 0)
 					{
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 			case 7:
 			case 15:
-				if (careerEntry)
+				if (choosingDifficulty)
 				{
 					board.difficulty = selectedItem - 1;
 					setNextState(11);
@@ -4095,14 +4095,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (modeId != 31 && modeId != 34 && modeId != 33)
 				{
-					setupDetail();
+					setupDifficultyList();
 					return;
 				}
 				setNextState(11);
 				return;
 			case 6:
 			case 16:
-				if (!careerEntry && stageUnlock > 1)
+				if (!choosingDifficulty && stageUnlock > 1)
 				{
 					if (selectedStage < stageUnlock - 1)
 					{
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 8:
 			case 18:
-				if (!careerEntry)
+				if (!choosingDifficulty)
 				{
 					slideTick = 0;
 				}
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void saveCareer()
 	{
-		careerFinished = true;
+		careerSaved = true;
 		saveData(6);
 	}
 
@@ -4308,8 +4308,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 2:
 					for (int i = 0; i < 5; i++)
 					{
-						out.writeUTF(trackNames[i]);
-						out.writeInt(trackScores[i]);
+						out.writeUTF(careerRankNames[i]);
+						out.writeInt(careerRankScores[i]);
 					}
 					break;
 				case 3:
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 6:
 					System.out.println("save career");
 					out.writeByte(careerLevel);
-					out.writeBoolean(careerFinished);
+					out.writeBoolean(careerSaved);
 					out.writeUTF(careerName);
 					out.writeByte(careerStage);
 					out.writeInt(careerScore);
@@ -4390,8 +4390,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 2:
 					for (int i = 0; i < 5; i++)
 					{
-						trackNames[i] = in.readUTF();
-						trackScores[i] = in.readInt();
+						careerRankNames[i] = in.readUTF();
+						careerRankScores[i] = in.readInt();
 					}
 					return false;
 				case 3:
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					return true;
 				case 6:
 					careerLevel = in.readByte();
-					careerFinished = in.readBoolean();
+					careerSaved = in.readBoolean();
 					careerName = in.readUTF();
 					careerStage = in.readByte();
 					careerScore = in.readInt();

@@ -28,7 +28,7 @@ public class CareerTest
 		GameDriver.set(GameDriver.canvas, "careerLevel", Byte.valueOf((byte) level));
 		GameDriver.set(GameDriver.canvas, "careerStage", Byte.valueOf((byte) stage));
 		GameDriver.set(GameDriver.canvas, "careerScore", Integer.valueOf(score));
-		GameDriver.set(GameDriver.canvas, "careerFinished", Boolean.TRUE);
+		GameDriver.set(GameDriver.canvas, "careerSaved", Boolean.TRUE);
 	}
 
 	private static Object save(int slot)
@@ -261,7 +261,7 @@ public class CareerTest
 		assertTrue(load(1));
 		assertEquals(3, GameDriver.canvas.volume);
 		assertTrue(GameDriver.canvas.soundOn);
-		String[] names = (String[]) field("trackNames");
+		String[] names = (String[]) field("careerRankNames");
 		names[0] = "ANN";
 		save(2);
 		names[0] = "x";

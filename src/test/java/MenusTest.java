@@ -46,7 +46,7 @@ public class MenusTest
 		GameDriver.waitState(19, 3000);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitState(20, 3000);
-		assertEquals("com", ((String[]) GameDriver.get(GameDriver.canvas, "trackNames"))[0]);
+		assertEquals("com", ((String[]) GameDriver.get(GameDriver.canvas, "careerRankNames"))[0]);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(19, 3000);
 		GameDriver.press(GameDriver.DOWN);
@@ -54,11 +54,11 @@ public class MenusTest
 		GameDriver.waitState(7, 3000);
 		GameDriver.waitCarousel();
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(((Boolean) GameDriver.get(GameDriver.canvas, "choiceMode")).booleanValue());
+		assertTrue(((Boolean) GameDriver.get(GameDriver.canvas, "showingScoreTable")).booleanValue());
 		assertEquals(1, GameCanvas.selectedItem);
 		assertEquals(5000, ((int[][]) GameDriver.get(GameDriver.canvas, "rankScores"))[1][0]);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertFalse(((Boolean) GameDriver.get(GameDriver.canvas, "choiceMode")).booleanValue());
+		assertFalse(((Boolean) GameDriver.get(GameDriver.canvas, "showingScoreTable")).booleanValue());
 		GameDriver.sleep(500);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(19, 3000);
