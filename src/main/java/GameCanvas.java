@@ -75,12 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean showHelpIcon;
 	public boolean showLeftIcon;
 	public boolean showRightIcon;
-	public boolean showLeftLabel;
-	public boolean showBackLabel;
-	public boolean showCenterLabel;
-	public boolean showSelectLabel;
-	public boolean showRightLabel;
+	public boolean showNextLabel;
+	public boolean showMenuLabel;
 	public boolean showExtraLabel;
+	public boolean showFinishLabel;
+	public boolean showOkLabel;
+	public boolean showDeleteLabel;
 	public String[] listLabels;
 	private byte[] resultRows;
 	private byte itemCount;
@@ -4473,32 +4473,32 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (input == 6)
 		{
-			showLeftLabel = true;
+			showNextLabel = true;
 			return;
 		}
 		if (input == 7)
 		{
-			showBackLabel = true;
+			showMenuLabel = true;
 			return;
 		}
 		if (input == 8)
 		{
-			showCenterLabel = true;
+			showExtraLabel = true;
 			return;
 		}
 		if (input == 9)
 		{
-			showSelectLabel = true;
+			showFinishLabel = true;
 			return;
 		}
 		if (input == 10)
 		{
-			showRightLabel = true;
+			showOkLabel = true;
 			return;
 		}
 		if (input == 11)
 		{
-			showExtraLabel = true;
+			showDeleteLabel = true;
 			return;
 		}
 		showHelpIcon = true;
@@ -4509,12 +4509,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		showLeftIcon = false;
 		showRightIcon = false;
 		showHelpIcon = false;
-		showLeftLabel = false;
-		showBackLabel = false;
-		showCenterLabel = false;
-		showSelectLabel = false;
-		showRightLabel = false;
+		showNextLabel = false;
+		showMenuLabel = false;
 		showExtraLabel = false;
+		showFinishLabel = false;
+		showOkLabel = false;
+		showDeleteLabel = false;
 	}
 
 	/**
@@ -4540,17 +4540,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 312, 20, 14);
 			g.drawImage(symbolImages[1], 2, 312, 20);
 		}
-		else if (showLeftLabel)
+		else if (showNextLabel)
 		{
 			g.setClip(0, labelY, font.stringWidth(Strings.nextLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.nextLabel[languageIndex], 0, labelY, 20);
 		}
-		else if (showCenterLabel)
+		else if (showExtraLabel)
 		{
 			g.setClip(0, labelY, font.stringWidth(Strings.extraLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.extraLabel[languageIndex], 0, labelY, 20);
 		}
-		else if (showRightLabel)
+		else if (showOkLabel)
 		{
 			g.setClip(0, labelY, font.stringWidth(Strings.okLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.okLabel[languageIndex], 0, labelY, 20);
@@ -4561,19 +4561,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.drawImage(symbolImages[0], 212, 308, 20);
 			return;
 		}
-		if (showBackLabel)
+		if (showMenuLabel)
 		{
 			g.setClip(240 - font.stringWidth(Strings.menuLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.menuLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.menuLabel[languageIndex], 240 - font.stringWidth(Strings.menuLabel[languageIndex]), labelY - (labelsAbove ? font.getHeight() : 0) + 1, 20);
 			return;
 		}
-		if (showSelectLabel)
+		if (showFinishLabel)
 		{
 			g.setClip(240 - font.stringWidth(Strings.finishLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.finishLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.finishLabel[languageIndex], 240 - font.stringWidth(Strings.finishLabel[languageIndex]), labelY - (labelsAbove ? font.getHeight() : 0) + 1, 20);
 			return;
 		}
-		if (showExtraLabel)
+		if (showDeleteLabel)
 		{
 			g.setClip(240 - font.stringWidth(Strings.deleteLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, font.stringWidth(Strings.deleteLabel[languageIndex]), lineHeight);
 			g.drawString(Strings.deleteLabel[languageIndex], 240 - font.stringWidth(Strings.deleteLabel[languageIndex]), labelY - (labelsAbove ? lineHeight : 0) + 1, 20);
