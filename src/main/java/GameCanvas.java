@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public int panelWidth;
 	public int panelHeight;
 	private boolean inSubMenu;
-	public SpriteBank mainSprite;
-	public Sprite[] helperList;
+	public SpriteBank effectBank;
+	public Sprite[] effects;
 	public Sprite[] helperArray;
 	private boolean showHint;
 	private boolean showHintAlt;
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (stepCounter)
 			{
 				case 1:
-					mainSprite = new SpriteBank();
+					effectBank = new SpriteBank();
 					// stageTable is indexed by modeId - 30, so modeId must stay within
 					// 30..37. The sprite slots match that row's length.
 					board.sprites = new Image[stageTable[modeId - 30].length];
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Per-mode loading script keyed by stepCounter. The same steps (3–9 frames, 10 helpers, later
+	 * Per-mode loading script keyed by stepCounter. The same steps (3–9 frames, 10 effects, later
 	 * backgrounds, tiles and beats) sit at slightly different step numbers per mode.
 	 */
 	private void loadStageData()
@@ -1359,15 +1359,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 30:
 				if (stepCounter > 2 && stepCounter <= 9)
 				{
-					mainSprite.loadFrames(2, Config.firstModeSprites);
+					effectBank.loadFrames(2, Config.firstModeSprites);
 					return;
 				}
 				if (stepCounter == 10)
 				{
-					helperList = new Sprite[4];
+					effects = new Sprite[4];
 					for (int i = 0; i < 4; i++)
 					{
-						helperList[i] = new Sprite(mainSprite, board);
+						effects[i] = new Sprite(effectBank, board);
 					}
 					return;
 				}
@@ -1393,15 +1393,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 32:
 				if (stepCounter > 2 && stepCounter <= 9)
 				{
-					mainSprite.loadFrames(1, Config.secondModeSprites);
+					effectBank.loadFrames(1, Config.secondModeSprites);
 					return;
 				}
 				if (stepCounter == 10)
 				{
-					helperList = new Sprite[4];
+					effects = new Sprite[4];
 					for (int i = 0; i < 4; i++)
 					{
-						helperList[i] = new Sprite(mainSprite, board);
+						effects[i] = new Sprite(effectBank, board);
 					}
 					return;
 				}
@@ -1431,15 +1431,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 35:
 				if (stepCounter > 2 && stepCounter <= 9)
 				{
-					mainSprite.loadFrames(2, Config.thirdModeSprites);
+					effectBank.loadFrames(2, Config.thirdModeSprites);
 					return;
 				}
 				if (stepCounter == 10)
 				{
-					helperList = new Sprite[4];
+					effects = new Sprite[4];
 					for (int i = 0; i < 4; i++)
 					{
-						helperList[i] = new Sprite(mainSprite, board);
+						effects[i] = new Sprite(effectBank, board);
 					}
 					return;
 				}
@@ -3214,10 +3214,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			board.release();
 		}
-		if (mainSprite != null)
+		if (effectBank != null)
 		{
-			mainSprite.release();
-			mainSprite = null;
+			effectBank.release();
+			effectBank = null;
 		}
 		barImage = null;
 		panelImage = null;

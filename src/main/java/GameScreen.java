@@ -21,7 +21,7 @@ public final class GameScreen {
     private int noteHeight;
     private int laneWidth;
     private int laneHeight;
-    private boolean selectionDone;
+    private boolean restartChosen;
     private boolean showGo;
     private boolean finishing;
     private Random random;
@@ -136,9 +136,9 @@ public final class GameScreen {
         this.tiles = null;
         this.sprites = null;
         this.canvas.panelImage = null;
-        if (this.canvas.mainSprite != null) {
-            this.canvas.mainSprite.release();
-            this.canvas.mainSprite = null;
+        if (this.canvas.effectBank != null) {
+            this.canvas.effectBank.release();
+            this.canvas.effectBank = null;
         }
 
         this.canvas.musicArgs[0] = 1;
@@ -173,7 +173,7 @@ public final class GameScreen {
                 this.initScene();
                 break;
             case 46:
-                this.enterSelect();
+                this.enterExitPrompt();
                 break;
             default:
                 break;
@@ -209,12 +209,12 @@ public final class GameScreen {
             case 46:
                 graphics.drawImage(this.backgrounds[0], 0, 0, 0);
                 if (scene == 12) {
-                    this.drawSongList(graphics);
+                    this.drawMenu(graphics);
                     return;
                 }
 
                 if (scene == 46) {
-                    this.drawResults(graphics);
+                    this.drawExitPrompt(graphics);
                 }
                 break;
             case 41:
@@ -262,7 +262,7 @@ public final class GameScreen {
                 }
                 break;
             case 46:
-                this.handleResultKey(keyCode);
+                this.handleExitKey(keyCode);
                 break;
             default:
                 break;
@@ -321,14 +321,14 @@ public final class GameScreen {
             case 31:
                 return;
             case 32:
-                this.setupBonusRound();
+                this.setupTracks();
                 return;
             case 33:
                 return;
             case 34:
                 return;
             case 35:
-                this.setupEndless();
+                this.setupTap();
                 break;
             default:
                 break;
@@ -368,7 +368,7 @@ public final class GameScreen {
             case 34:
                 return;
             case 35:
-                this.updateEndless();
+                this.updateTap();
                 break;
             default:
                 break;
@@ -434,7 +434,7 @@ public final class GameScreen {
                 this.drawTracks(graphics);
                 break;
             case 35:
-                this.drawEndless(graphics);
+                this.drawTap(graphics);
                 break;
             default:
                 break;
@@ -442,16 +442,16 @@ public final class GameScreen {
 
         if (this.mode == 32) {
             graphics.translate(0, this.canvas.menuOffsetY);
-            for (int index = 0; index < this.canvas.helperList.length; ++index) {
-                if (this.canvas.helperList[index].state != 0) {
-                    this.canvas.helperList[index].move(-this.scrollDelta, 0);
-                    this.canvas.helperList[index].update();
-                    this.canvas.helperList[index].paint(graphics, 0, 0);
-                    if (this.canvas.helperList[index].kind == 0) {
-                        if (this.canvas.helperList[index].effectId >= 87 && this.canvas.helperList[index].effectId <= 89) {
+            for (int index = 0; index < this.canvas.effects.length; ++index) {
+                if (this.canvas.effects[index].state != 0) {
+                    this.canvas.effects[index].move(-this.scrollDelta, 0);
+                    this.canvas.effects[index].update();
+                    this.canvas.effects[index].paint(graphics, 0, 0);
+                    if (this.canvas.effects[index].kind == 0) {
+                        if (this.canvas.effects[index].effectId >= 87 && this.canvas.effects[index].effectId <= 89) {
                             // update() may have just ended the effect. In that case the label is
                             // cleared instead of drawn.
-                            if (this.canvas.helperList[index].state == 0) {
+                            if (this.canvas.effects[index].state == 0) {
                                 this.hitLabel = null;
                             } else if (this.hitLabel != null) {
                                 graphics.setClip(0, 0, 240, 320);
@@ -463,13 +463,13 @@ public final class GameScreen {
             }
             graphics.translate(0, -this.canvas.menuOffsetY);
         } else {
-            for (int index = 0; index < this.canvas.helperList.length; ++index) {
-                if (this.canvas.helperList[index].state != 0) {
-                    this.canvas.helperList[index].update();
-                    this.canvas.helperList[index].paint(graphics, 0, 0);
-                    if (this.canvas.helperList[index].kind == 0) {
-                        if (this.canvas.helperList[index].effectId >= 87 && this.canvas.helperList[index].effectId <= 89) {
-                            if (this.canvas.helperList[index].state == 0) {
+            for (int index = 0; index < this.canvas.effects.length; ++index) {
+                if (this.canvas.effects[index].state != 0) {
+                    this.canvas.effects[index].update();
+                    this.canvas.effects[index].paint(graphics, 0, 0);
+                    if (this.canvas.effects[index].kind == 0) {
+                        if (this.canvas.effects[index].effectId >= 87 && this.canvas.effects[index].effectId <= 89) {
+                            if (this.canvas.effects[index].state == 0) {
                                 this.hitLabel = null;
                             } else if (this.hitLabel != null) {
                                 graphics.setClip(0, 0, 240, 320);
@@ -513,34 +513,34 @@ public final class GameScreen {
 
     }
 
-    private void dispatchEvent(byte eventType, int keyCode, int hitX, int hitY) {
-        for (int index = 0; index < this.canvas.helperList.length; ++index) {
-            if (this.canvas.helperList[index].state != 0) {
+    private void startEffect(byte kind, int effectId, int x, int y) {
+        for (int index = 0; index < this.canvas.effects.length; ++index) {
+            if (this.canvas.effects[index].state != 0) {
                 continue;
             }
-            // An event uses the first idle helper, and is dropped if none is idle. Focus events
-            // reset the previously focused helper and move focus here. Key 92 (hold start) also
-            // records focus so a later hold can cancel its effect.
-            if (eventType >= 7 && eventType <= 22 || eventType == 24) {
-                this.canvas.helperList[this.focusIndex].reset();
+            // An effect uses the first idle slot, and is dropped if none is idle. Focus kinds reset
+            // the previously focused slot and move focus here. Effect 92 (hold start) also records
+            // focus so a later hold can cancel its effect.
+            if (kind >= 7 && kind <= 22 || kind == 24) {
+                this.canvas.effects[this.focusIndex].reset();
                 this.focusIndex = index;
             }
-            if (keyCode == 92) {
+            if (effectId == 92) {
                 this.focusIndex = index;
             }
-            this.canvas.helperList[index].start(eventType, keyCode, hitX, hitY);
+            this.canvas.effects[index].start(kind, effectId, x, y);
             // Track judgements keep a label and position that drawGame shows while the hit effect
             // lives.
-            if (eventType == Config.trackEffects[0]) {
-                if (keyCode == 87) {
+            if (kind == Config.trackEffects[0]) {
+                if (effectId == 87) {
                     this.hitLabel = Strings.perfectText[GameCanvas.languageIndex];
-                } else if (keyCode == 88) {
+                } else if (effectId == 88) {
                     this.hitLabel = Strings.goodText[GameCanvas.languageIndex];
-                } else if (keyCode == 89) {
+                } else if (effectId == 89) {
                     this.hitLabel = Strings.missText[GameCanvas.languageIndex];
                 }
-                this.lastHitX = hitX;
-                this.lastHitY = hitY;
+                this.lastHitX = x;
+                this.lastHitY = y;
                 return;
             }
             break;
@@ -549,13 +549,13 @@ public final class GameScreen {
     }
 
     private void resetActors() {
-        for (int index = 0; index < this.canvas.helperList.length; ++index) {
-            this.canvas.helperList[index].reset();
+        for (int index = 0; index < this.canvas.effects.length; ++index) {
+            this.canvas.effects[index].reset();
         }
 
     }
 
-    private void goToTitle() {
+    private void restartRound() {
         this.canvas.musicState = 2;
         this.canvas.musicArgs[0] = 0;
         this.canvas.musicArgs[1] = 1;
@@ -637,7 +637,7 @@ public final class GameScreen {
 
         this.canvas.clearFlags();
         this.canvas.setFlag(1);
-        this.selectionDone = false;
+        this.restartChosen = false;
         GameCanvas.selectedItem = 1;
         this.itemSpacing = 24;
         // (320 - 24 * 6) >> 1 = 88 centres six rows vertically; the shift binds after the
@@ -657,9 +657,9 @@ public final class GameScreen {
             ++this.idleCount;
         }
 
-        if (this.selectionDone) {
+        if (this.restartChosen) {
             if (this.modeTick == 20) {
-                this.goToTitle();
+                this.restartRound();
                 return;
             }
 
@@ -686,10 +686,10 @@ public final class GameScreen {
 
     }
 
-    private void drawSongList(Graphics graphics) {
+    private void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.translate(0, this.canvas.menuOffsetY);
-        if (!this.selectionDone) {
+        if (!this.restartChosen) {
             GameCanvas.drawPanel(graphics, 24, this.menuY - 10, this.menuCount * this.itemSpacing + 14, 17);
 
             for (int index = 0; index < this.menuCount; ++index) {
@@ -736,23 +736,23 @@ public final class GameScreen {
                     // Item 1 resets modeTick so that updateMenu's load steps count from this
                     // press.
                     case 1:
-                        this.selectionDone = true;
+                        this.restartChosen = true;
                         this.modeTick = 0;
-                        this.clearBuffer();
+                        this.releaseBar();
                         return;
                     case 2:
                         scene = -1;
                         GameCanvas.setNextState(2);
-                        this.clearBuffer();
+                        this.releaseBar();
                         return;
                     case 3:
                         scene = -1;
                         GameCanvas.setNextState(4);
-                        this.clearBuffer();
+                        this.releaseBar();
                         return;
                     case 4:
                         requestScene(46);
-                        this.clearBuffer();
+                        this.releaseBar();
                         return;
                     default:
                         return;
@@ -772,11 +772,11 @@ public final class GameScreen {
 
     }
 
-    private void clearBuffer() {
+    private void releaseBar() {
         this.canvas.barImage = null;
     }
 
-    private void enterSelect() {
+    private void enterExitPrompt() {
         GameCanvas.selectedItem = 1;
         this.canvas.clearFlags();
         this.canvas.setFlag(1);
@@ -789,7 +789,7 @@ public final class GameScreen {
         this.canvas.panelHeight = this.canvas.titleMenu.getTextHeight() + 5;
     }
 
-    private void drawResults(Graphics graphics) {
+    private void drawExitPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         GameCanvas.drawPanel(graphics, 18, 76, this.canvas.panelHeight + 25 + (GameCanvas.font.getHeight() + 4), 17);
         this.canvas.titleMenu.paint(graphics, 120, 82, 17, 0, true);
@@ -798,7 +798,7 @@ public final class GameScreen {
         this.canvas.drawChibang(graphics, 40 + (GameCanvas.selectedItem - 1) * this.itemSpacing, 76 + this.canvas.titleMenu.getTextHeight() + (GameCanvas.font.getHeight() + 4), 0);
     }
 
-    private void handleResultKey(int keyCode) {
+    private void handleExitKey(int keyCode) {
         switch (keyCode) {
             case 4:
             case 14:
@@ -1007,7 +1007,7 @@ public final class GameScreen {
                         ++this.perfectHits;
                         ++this.combo;
                         this.addScore(bonusPoints[2]);
-                        this.dispatchEvent(Config.laneEffects[0], 87, this.notes[index][2], this.laneY);
+                        this.startEffect(Config.laneEffects[0], 87, this.notes[index][2], this.laneY);
                         this.addEnergy(5);
                         this.addCombo();
                     }
@@ -1016,7 +1016,7 @@ public final class GameScreen {
                         ++this.niceHits;
                         ++this.combo;
                         this.addScore(bonusPoints[1]);
-                        this.dispatchEvent(Config.laneEffects[0], 88, this.notes[index][2], this.laneY);
+                        this.startEffect(Config.laneEffects[0], 88, this.notes[index][2], this.laneY);
                         this.addEnergy(2);
                         this.addCombo();
                     }
@@ -1024,7 +1024,7 @@ public final class GameScreen {
                     ++this.misses;
                     this.streak = 0;
                     if (this.notes[index][1] < 5) {
-                        this.dispatchEvent(Config.laneEffects[0], 89, this.notes[index][2], this.laneY);
+                        this.startEffect(Config.laneEffects[0], 89, this.notes[index][2], this.laneY);
                     }
                     this.streak = 0;
                 }
@@ -1037,7 +1037,7 @@ public final class GameScreen {
                         // hold through releaseHold and resets its effect slot.
                         if (holding) {
                             if (this.focusIndex >= 0) {
-                                this.canvas.helperList[this.focusIndex].reset();
+                                this.canvas.effects[this.focusIndex].reset();
                             }
 
                             this.releaseHold();
@@ -1046,7 +1046,7 @@ public final class GameScreen {
                         holding = true;
                         this.heldIndex = index;
                         this.notes[index][7] = 1;
-                        this.dispatchEvent(Config.laneEffects[1], 92, this.notes[index][2], this.laneY);
+                        this.startEffect(Config.laneEffects[1], 92, this.notes[index][2], this.laneY);
                         this.holdStart = System.currentTimeMillis();
                     }
                     // Returning 0 clears hitFlash; the fall-through returns 5, which becomes the
@@ -1270,7 +1270,7 @@ public final class GameScreen {
         }
     }
 
-    private void setupBonusRound() {
+    private void setupTracks() {
         this.noteWidth = 21;
         this.noteHeight = 21;
         this.laneY = 30;
@@ -1309,7 +1309,7 @@ public final class GameScreen {
                 ++this.misses;
                 this.streak = 0;
                 this.tracks[this.elapsed - 1][3] = 1;
-                this.dispatchEvent(Config.trackEffects[0], 89, this.trackX + (this.elapsed % this.columns == 0 ? 0 : this.columnWidth) + 16, (this.elapsed - 1) % this.columns * this.slotHeight + 10 + this.laneY);
+                this.startEffect(Config.trackEffects[0], 89, this.trackX + (this.elapsed % this.columns == 0 ? 0 : this.columnWidth) + 16, (this.elapsed - 1) % this.columns * this.slotHeight + 10 + this.laneY);
             }
         }
 
@@ -1426,7 +1426,7 @@ public final class GameScreen {
                         this.addScore(bonusPoints[1]);
                         this.tracks[this.elapsed][3] = 4;
                         this.tracks[this.elapsed][4] = 12;
-                        this.dispatchEvent(Config.trackEffects[0], 87, this.trackX + this.columnWidth + 14, this.elapsed % this.columns * this.slotHeight + 10 + this.laneY);
+                        this.startEffect(Config.trackEffects[0], 87, this.trackX + this.columnWidth + 14, this.elapsed % this.columns * this.slotHeight + 10 + this.laneY);
                     } else {
                         holding = true;
                         this.heldIndex = this.elapsed;
@@ -1439,7 +1439,7 @@ public final class GameScreen {
                         this.addScore(bonusPoints[0]);
                         this.tracks[this.elapsed][3] = 3;
                         this.tracks[this.elapsed][4] = 12;
-                        this.dispatchEvent(Config.trackEffects[0], 88, this.trackX + this.columnWidth + 14, this.elapsed % this.columns * this.slotHeight + 10 + this.laneY);
+                        this.startEffect(Config.trackEffects[0], 88, this.trackX + this.columnWidth + 14, this.elapsed % this.columns * this.slotHeight + 10 + this.laneY);
                     } else {
                         holding = true;
                         this.heldIndex = this.elapsed;
@@ -1489,7 +1489,7 @@ public final class GameScreen {
 
     }
 
-    private void setupEndless() {
+    private void setupTap() {
         this.noteTravel = this.baseSpeed + 20;
         this.period = 3000;
         this.noteWidth = 20;
@@ -1526,7 +1526,7 @@ public final class GameScreen {
         return x;
     }
 
-    private void spawnFallingNote(int noteKind, int length) {
+    private void spawnTapNote(int noteKind, int length) {
         int slot = 0;
 
         // This takes the first empty slot, and drops the note when none is empty.
@@ -1538,7 +1538,7 @@ public final class GameScreen {
                 this.notes[slot][1] = noteKind;
                 if (noteKind < 5) {
                     // Tap notes use jittered spawn x, but hold notes use exact lane x.
-                    // drawFallingTrail picks the tail direction by comparing [2] with these exact
+                    // drawTapTrail picks the tail direction by comparing [2] with these exact
                     // values.
                     this.notes[slot][2] = this.laneX(Math.abs(this.random.nextInt() % 3), 1);
                 } else {
@@ -1558,8 +1558,8 @@ public final class GameScreen {
 
     }
 
-    private void updateEndless() {
-        // Endless mode leads the clock by one full period (3000 ms). A note spawned now reaches
+    private void updateTap() {
+        // Tap mode leads the clock by one full period (3000 ms). A note spawned now reaches
         // the centre exactly as its beat plays.
         int beat = (int) (System.currentTimeMillis() - this.startTime + this.period) / speedTable[this.canvas.songIndex];
         if (this.hitFlash > 0) {
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                         }
                     }
 
-                    this.spawnFallingNote(this.beats[this.beatIndex % this.beats.length], length);
+                    this.spawnTapNote(this.beats[this.beatIndex % this.beats.length], length);
                 }
             }
         } else {
@@ -1631,13 +1631,13 @@ public final class GameScreen {
 
                     if (travelled > this.period + 100) {
                         ++this.misses;
-                        this.dispatchEvent(Config.tapEffects[0], 89, centerX, centerY);
+                        this.startEffect(Config.tapEffects[0], 89, centerX, centerY);
                         this.streak = 0;
                         this.notes[index] = null;
                     }
                 } else if (this.notes[index][7] == 0 && travelled > this.period + 100) {
                     ++this.misses;
-                    this.dispatchEvent(Config.tapEffects[0], 89, centerX, centerY);
+                    this.startEffect(Config.tapEffects[0], 89, centerX, centerY);
                     this.streak = 0;
                     this.notes[index] = null;
                 }
@@ -1646,14 +1646,14 @@ public final class GameScreen {
 
     }
 
-    private void drawEndless(Graphics graphics) {
+    private void drawTap(Graphics graphics) {
         graphics.drawImage(this.backgrounds[0], 0, 0, 0);
         this.drawHud(graphics);
 
         for (int index = 0; index < this.notes.length; ++index) {
             if (this.notes[index] != null) {
                 if (this.notes[index][1] >= 5) {
-                    this.drawFallingTrail(graphics, index);
+                    this.drawTapTrail(graphics, index);
                 }
 
                 if (this.notes[index][7] == 0) {
@@ -1671,7 +1671,7 @@ public final class GameScreen {
         this.drawGirl(graphics);
     }
 
-    private void drawFallingTrail(Graphics graphics, int index) {
+    private void drawTapTrail(Graphics graphics, int index) {
         int length;
         // The tail length in pixels is noteTravel times the beat count, over beats per period. At
         // song 0 with stored length 2 it is 104 * 2 * 2 / 12 = 34 pixels, drawn as 4-pixel
@@ -1740,7 +1740,7 @@ public final class GameScreen {
                         // Hold notes get score on the grab but no combo, energy or effect. Those
                         // come when the hold finishes.
                         if (this.notes[index][1] < 5) {
-                            this.dispatchEvent(Config.tapEffects[0], 87, centerX, centerY);
+                            this.startEffect(Config.tapEffects[0], 87, centerX, centerY);
                             this.addCombo();
                             this.addEnergy(5);
                         }
@@ -1748,13 +1748,13 @@ public final class GameScreen {
                         ++this.niceHits;
                         this.addScore(bonusPoints[1]);
                         if (this.notes[index][1] < 5) {
-                            this.dispatchEvent(Config.tapEffects[0], 88, centerX, centerY);
+                            this.startEffect(Config.tapEffects[0], 88, centerX, centerY);
                             this.addCombo();
                             this.addEnergy(2);
                         }
                     } else if (distSq < 196) {
                         if (this.notes[index][1] < 5) {
-                            this.dispatchEvent(Config.tapEffects[0], 89, centerX, centerY);
+                            this.startEffect(Config.tapEffects[0], 89, centerX, centerY);
                         }
                         this.streak = 0;
                     }
@@ -1771,7 +1771,7 @@ public final class GameScreen {
                             holding = true;
                             this.heldIndex = index;
                             this.notes[index][7] = 1;
-                            this.dispatchEvent(Config.tapEffects[1], 92, centerX, centerY);
+                            this.startEffect(Config.tapEffects[1], 92, centerX, centerY);
                             this.holdStart = System.currentTimeMillis();
                         }
                         return 0;
@@ -1802,7 +1802,7 @@ public final class GameScreen {
             case 16:
                 if (holding) {
                     // A release is accepted 100 ms before the full hold time, which is length *
-                    // ms-per-beat * 2 as in updateEndless.
+                    // ms-per-beat * 2 as in updateTap.
                     if (System.currentTimeMillis() - this.holdStart > this.notes[this.heldIndex][6] * speedTable[this.canvas.songIndex] * 2 - 100) {
                         ++this.perfectHits;
                         this.addCombo();

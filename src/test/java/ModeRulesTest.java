@@ -33,10 +33,10 @@ public class ModeRulesTest
 		SpriteBank bank = new SpriteBank();
 		bank.loadFrames(2, Config.firstModeSprites);
 		GameScreen board = new GameScreen(canvas);
-		canvas.helperList = new Sprite[4];
+		canvas.effects = new Sprite[4];
 		for (int i = 0; i < 4; i++)
 		{
-			canvas.helperList[i] = new Sprite(bank, board);
+			canvas.effects[i] = new Sprite(bank, board);
 		}
 		board.beats = new byte[200];
 		board.enterScene();
@@ -58,9 +58,9 @@ public class ModeRulesTest
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			if (GameDriver.canvas.helperList[i].state != 0 && GameDriver.canvas.helperList[i].effectId == id)
+			if (GameDriver.canvas.effects[i].state != 0 && GameDriver.canvas.effects[i].effectId == id)
 			{
-				return GameDriver.canvas.helperList[i];
+				return GameDriver.canvas.effects[i];
 			}
 		}
 		return null;
