@@ -470,26 +470,26 @@ public final class GameCanvas extends Canvas implements Runnable
 				setupHighScores();
 				break;
 			case 8:
-				setupChoice();
+				setupKeyPrompt();
 				break;
 			case 9:
 				setupMenuPrepare();
 				break;
 			case 11:
 				clearBackground();
-				openMenu();
+				setupRoundLoad();
 				break;
 			case 13:
 				setupNameEdit();
 				break;
 			case 14:
-				setupSettings();
+				setupNewCareer();
 				break;
 			case 16:
 				setupCareerStage();
 				break;
 			case 17:
-				setupTrack();
+				setupModeCarousel();
 				break;
 			case 18:
 				setupNameEntry();
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void openMenu()
+	private void setupRoundLoad()
 	{
 		logoImage = null;
 		musicState = 1;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void setupChoice()
+	private void setupKeyPrompt()
 	{
 		clearFlags();
 		fullPanel = true;
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void setupHighScores()
 	{
 		showingScoreTable = false;
-		setupTrack();
+		setupModeCarousel();
 	}
 
 	private void tickStageSelect()
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * setupNameEdit runs last and resets the softkey flags, the typed name and the panel size set
 	 * just above.
 	 */
-	private void setupSettings()
+	private void setupNewCareer()
 	{
 		inSubMenu = false;
 		fullPanel = true;
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void setupTrack()
+	private void setupModeCarousel()
 	{
 		clearFlags();
 		clearBackground();
